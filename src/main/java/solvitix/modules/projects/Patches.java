@@ -194,7 +194,7 @@ public class Patches extends PalioType
 			public void selectedObjectChanged(Object previous, Object next)
 			{ if (next instanceof SimplePool.Id)
 			  { try
-			    { Date endDate = environment().context().get((OmeaObjectId)next).<Date>getAttribute("endDate");
+			    { Date endDate = (Date) environment().context().get((OmeaObjectId)next).<Date>getAttribute("endDate");
 			      // otevrena zlozka se da zavrit, zavrena znovu otevrit
 			      setEnabled((endDate == null) != open);
 			      selectActivePatchAction.setEnabled(endDate == null);

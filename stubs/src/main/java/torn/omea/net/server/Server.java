@@ -39,7 +39,7 @@ public class Server {
     }
 
     public void start() throws IOException {
-        serverSocket = new ServerSocket(port);
+        serverSocket = new ServerSocket(port, 50, java.net.InetAddress.getLoopbackAddress());
         new Thread(this::accept, "omea-server").start();
     }
 

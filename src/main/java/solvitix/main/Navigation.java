@@ -124,7 +124,7 @@ public class Navigation {
             public void actionPerformed(ActionEvent e) {
                 Long number = (Long) InputDialog.getUserInput(MainFrame.getFrame(session), Language.getText("navigation.jumpToTask"), createLongInput());
                 if (number != null) {
-                    showItem(session, "TASK_MANAGER", PalioMetaData.tasks().getObjectId(number));
+                    showItem(session, "TASKS_MANAGER", PalioMetaData.tasks().getObjectId(number));
                 }
             }
         };

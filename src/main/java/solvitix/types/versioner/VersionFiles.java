@@ -232,7 +232,7 @@ public class VersionFiles extends VersionerType {
 						return;
 					}
 					try {
-						((Session)environment().getSession()).createVersionFile((Long) ((SimplePool.Id) version).getKey());
+						((Session)environment().getSession()).startVersionFileCreation((Long) ((SimplePool.Id) version).getKey(), null, null);
 					} catch (OmeaException ex) {
 						Messages.showErrorMessage(null, ex);
 					}

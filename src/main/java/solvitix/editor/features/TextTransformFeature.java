@@ -1,0 +1,51 @@
+package solvitix.editor.features;
+
+import java.awt.event.ActionEvent;
+import java.util.function.UnaryOperator;
+
+import javax.swing.Action;
+import javax.swing.text.JTextComponent;
+
+import solvitix.util.Language;
+
+import torn.gui.ExtendedAction;
+
+// Actions that replace the selected text by a transformation of it.
+public class TextTransformFeature {
+
+    public static Object[] createTextTransformActions(JTextComponent textComponent) {
+        return new Object[] {
+            action(textComponent, "editor.transform.upper-case", String::toUpperCase),
+            action(textComponent, "editor.transform.lower-case", String::toLowerCase),
+            action(textComponent, "editor.transform.capitalize", TextTransformFeature::capitalize),
+            action(textComponent, "editor.transform.invert-case", TextTransformFeature::invertCase),
+        };
+    }
+
+    private static Action action(final JTextComponent textComponent, String textKey, final UnaryOperator<String> transformation) {
+        return new ExtendedAction(Language.getText(textKey)) {
+            public void actionPerformed(ActionEvent e) {
+                int start = textComponent.getSelectionStart();
+                if (!textComponent.isEditable() || start == textComponent.getSelectionEnd())
+                    return;
+                String text = transformation.apply(textComponent.getSelectedText());
+                textComponent.replaceSelection(text);
+                textComponent.select(start, start + text.length());
+            }
+        };
+    }
+
+    private static String capitalize(String s) {
+        char[] c = s.toCharArray();
+        for (int i = 0; i < c.length; i++)
+            c[i] = i == 0 || !Character.isLetterOrDigit(c[i - 1]) ? Character.toUpperCase(c[i]) : Character.toLowerCase(c[i]);
+        return new String(c);
+    }
+
+    private static String invertCase(String s) {
+        char[] c = s.toCharArray();
+        for (int i = 0; i < c.length; i++)
+            c[i] = Character.isUpperCase(c[i]) ? Character.toLowerCase(c[i]) : Character.toUpperCase(c[i]);
+        return new String(c);
+    }
+}

@@ -1,0 +1,9 @@
+package solvitix.tools.export;
+
+import torn.omea.framework.errors.OmeaException;
+import torn.util.FileFormatException;
+
+// Takes the records read from a record file.
+public interface RecordConsumer {
+    void consumeRecord(Record record) throws OmeaException, FileFormatException;
+}

@@ -34,6 +34,10 @@ public class ServerFixture extends TemporaryFolder {
         return "localhost:" + server.getPort();
     }
 
+    public int port() {
+        return server.getPort();
+    }
+
     public MemoryContext demo() {
         return server.getContext("demo");
     }

@@ -1,9 +1,5 @@
 package solvitix.customize;
 
-// The keys of the preferences node "behavior".
+// The preferences node "/gui/editor/behavior": no key of it is read yet, so the page is empty.
 public class EditorBehaviorPreferencesEditor extends KeysPreferencesEditor {
-    public EditorBehaviorPreferencesEditor() {
-        key("auto-indent-enabled", true);
-        key("smart-tooltips-enabled", true);
-    }
 }

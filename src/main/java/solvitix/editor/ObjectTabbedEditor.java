@@ -23,8 +23,8 @@ import torn.omea.framework.errors.OmeaException;
 import torn.omea.gui.selectors.Selector;
 import torn.util.VetoException;
 
-// The tabs of the opened objects above the source editor: choosing a tab selects its object, a middle click or the
-// tab's popup menu closes it; modified objects are marked with '*'.
+// The tabs of the opened objects above the source editor: choosing a tab selects its object, the tab's popup menu
+// closes it; modified objects are marked with '*'.
 public class ObjectTabbedEditor extends JPanel {
     private final PalioEnvironment env;
     private final Selector objectSelector;
@@ -50,11 +50,7 @@ public class ObjectTabbedEditor extends JPanel {
         tabs.addMouseListener(new MouseAdapter() {
             public void mousePressed(MouseEvent e) {
                 final int i = tabs.indexAtLocation(e.getX(), e.getY());
-                if (i < 0) {
-                    return;
-                } else if (SwingUtilities.isMiddleMouseButton(e)) {
-                    dropTab(items.get(i));
-                } else if (SwingUtilities.isRightMouseButton(e)) {
+                if (i >= 0 && SwingUtilities.isRightMouseButton(e)) {
                     JPopupMenu menu = new JPopupMenu();
                     menu.add(Language.getText("editor.close-tab")).addActionListener(a -> dropTab(items.get(i)));
                     menu.show(tabs, e.getX(), e.getY());

@@ -9,12 +9,10 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 
-import solvitix.gui.GenericComponents;
 import solvitix.gui.MenuFactory;
 import solvitix.main.Module;
 import solvitix.project.Session;
 import solvitix.types.palio.PalioEnvironment;
-import solvitix.types.versioner.VersionFiles;
 import solvitix.types.versioner.VersionerEnvironment;
 import solvitix.util.Language;
 
@@ -34,7 +32,9 @@ import torn.omea.framework.queries.Queries;
 import torn.omea.gui.Comparators;
 import torn.omea.gui.models.ObjectContentModel;
 import torn.omea.gui.models.ObjectFunctionModel;
+import torn.omea.gui.models.lists.ObjectListModel;
 import torn.omea.gui.models.lists.SetBasedListModel;
+import torn.omea.gui.models.sets.ObjectSetModel;
 import torn.omea.gui.models.sets.SimpleSetModel;
 import torn.omea.gui.selectors.ListSelector;
 import torn.omea.gui.selectors.Selector;
@@ -54,7 +54,7 @@ public class InstanceManager extends Module {
         JTabbedPane tabs = new JTabbedPane();
         tabs.addTab(Language.getText("globals.title"), env.globals.createSelectionPane().getPane());
 
-        Selector users = GenericComponents.createDefaultListSelector(env, env.designerUsers.all(), false);
+        Selector users = listSelector(env.designerUsers.getList(), env.designerUsers.cachedContentForList(), env.designerUsers.all());
         Action create = new ExtendedAction(Language.getText("designer-users.create"),
                 new Property(Action.SMALL_ICON, ResourceManager.getIcon("cool/plus.gif"))) {
             public void actionPerformed(ActionEvent e) {
@@ -78,14 +78,18 @@ public class InstanceManager extends Module {
         SimpleSetModel set = new SimpleSetModel(env.context(), Queries.all(pool));
         OmeaContentModel content = new OmeaContentModel(set, env.context());
         content.add("title", OmeaFunctions.attribute(pool, "name"));
-        SetBasedListModel list = new SetBasedListModel(set, (ObjectFunctionModel) content.extractSlot("title"), Comparators.default_ascending);
-        CommonList jList = new CommonList(SwingModels.createList(list, content));
-        jList.setCellRenderer(SwingModels.createListRenderer(new ObjectContentModel[] {content}));
-        ListSelector versions = new ListSelector(jList, new JScrollPane(jList), list, set);
+        Selector versions = listSelector(new SetBasedListModel(set, (ObjectFunctionModel) content.extractSlot("title"),
+                Comparators.default_ascending), content, set);
         return Swing.splitHorizontal(
                 MenuFactory.appendSmallTopMenu(versions, Language.getText("versions.title"), null,
                         new Object[] {ActionBuilder.defaultRefreshAction(set)}).getPane(),
-                ((VersionFiles) env.getType("files")).createSelectionPane(versions).getPane());
+                env.files.createSelectionPane(versions).getPane());
+    }
+
+    private static Selector listSelector(ObjectListModel list, ObjectContentModel content, ObjectSetModel set) {
+        CommonList jList = new CommonList(SwingModels.createList(list, content));
+        jList.setCellRenderer(SwingModels.createListRenderer(content));
+        return new ListSelector(jList, new JScrollPane(jList), list, set);
     }
 
     private void createDesignerUser() {

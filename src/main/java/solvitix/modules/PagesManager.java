@@ -31,6 +31,7 @@ public class PagesManager extends Module implements Navigable {
         edit.setEnabled(false);
         final Pages.SetAsDefaultPage setAsDefault = env.pages.new SetAsDefaultPage();
         setAsDefault.putValue("Name", Language.getText("pages.set-as-default-page"));
+        setAsDefault.putValue("ShortDescription", Language.getText("pages.set-as-default-page"));
         setAsDefault.setItem(null);
         selector.addObjectSelectionListener((previous, next) -> {
             if (next != null)

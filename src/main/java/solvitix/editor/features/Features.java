@@ -4,7 +4,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.swing.Action;
 import javax.swing.JEditorPane;
@@ -57,17 +56,21 @@ public class Features {
         put(editor, "find-next", "editor.find-next", KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0), finder::findNext);
         put(editor, "search-and-replace", "editor.search-and-replace", KeyStroke.getKeyStroke(KeyEvent.VK_R, CTRL), finder::replace);
         put(editor, "go-to-line", "editor.go-to-line", KeyStroke.getKeyStroke(KeyEvent.VK_G, CTRL), finder::goToLine);
-        put(editor, "jump-to-related-token", "editor.jump-to-related-token", KeyStroke.getKeyStroke(KeyEvent.VK_CLOSE_BRACKET, CTRL),
-            () -> jumpToRelatedToken(editor));
 
-        editor.getActionMap().put("line-numbering-menu", toggle("line-numbering-enabled", true, "editor.line-numbering", disposables,
-            on -> gutter.setVisible(on)));
-        editor.getActionMap().put("line-wrap-menu", toggle("line-wrap-enabled", false, "editor.line-wrap", disposables, on -> {
-            int caret = editor.getCaretPosition();
-            editor.putClientProperty("line-wrap", on);
-            editor.updateUI();
-            editor.setCaretPosition(Math.min(caret, editor.getDocument().getLength()));
-        }));
+        // switches the line numbers on and off; the action's name tells what it will do
+        final Action numbering = new ExtendedAction() {
+            public void actionPerformed(ActionEvent e) {
+                features.putBoolean("line-numbering-enabled", !features.getBoolean("line-numbering-enabled", true));
+            }
+        };
+        PreferenceChangeListener numberingUpdater = e -> {
+            boolean on = features.getBoolean("line-numbering-enabled", true);
+            numbering.putValue(Action.NAME, Language.getText(on ? "editor.line-numbering.off" : "editor.line-numbering.on"));
+            gutter.setVisible(on);
+        };
+        numberingUpdater.preferenceChange(null);
+        SyntaxHighlightingFeature.listen(features, "line-numbering-enabled", numberingUpdater, disposables);
+        editor.getActionMap().put("line-numbering-menu", numbering);
 
         PreferenceChangeListener fontUpdater = e -> editor.setFont(SyntaxHighlightingFeature.getFont(text));
         fontUpdater.preferenceChange(null);
@@ -88,45 +91,6 @@ public class Features {
                 command.run();
             }
         });
-    }
-
-    // An action switching a feature preference on and off; its name tells what it will do.
-    private static Action toggle(final String key, final boolean defaultValue, final String textKey, Disposables disposables,
-            final Consumer<Boolean> apply) {
-        final Action action = new ExtendedAction() {
-            public void actionPerformed(ActionEvent e) {
-                features.putBoolean(key, !features.getBoolean(key, defaultValue));
-            }
-        };
-        PreferenceChangeListener listener = e -> {
-            boolean on = features.getBoolean(key, defaultValue);
-            action.putValue(Action.NAME, Language.getText(textKey + (on ? ".off" : ".on")));
-            apply.accept(on);
-        };
-        listener.preferenceChange(null);
-        SyntaxHighlightingFeature.listen(features, key, listener, disposables);
-        return action;
-    }
-
-    // Moves the caret to the bracket matching the one at (or before) the caret.
-    static void jumpToRelatedToken(JTextComponent textComponent) {
-        String pairs = "()[]{}", s = Utils.getText(textComponent.getDocument());
-        int pos = textComponent.getCaretPosition();
-        int at = pos < s.length() && pairs.indexOf(s.charAt(pos)) >= 0 ? pos : pos > 0 && pairs.indexOf(s.charAt(pos - 1)) >= 0 ? pos - 1 : -1;
-        if (at < 0)
-            return;
-        int k = pairs.indexOf(s.charAt(at)), step = k % 2 == 0 ? 1 : -1, depth = 0;
-        for (int i = at; i >= 0 && i < s.length(); i += step) {
-            char c = s.charAt(i);
-            if (c == pairs.charAt(k & ~1))
-                depth += step;
-            else if (c == pairs.charAt(k | 1))
-                depth -= step;
-            if (depth == 0) {
-                textComponent.setCaretPosition(step > 0 ? i + 1 : i);
-                return;
-            }
-        }
     }
 
     // Find, find next, replace all and go to line; case sensitive when "/gui/editor/search" "case-sensitive" is on.

@@ -1,16 +1,13 @@
 package solvitix.editor.features;
 
 import java.awt.Color;
-import java.awt.Container;
 import java.awt.Font;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.swing.JComponent;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.EditorKit;
-import javax.swing.text.Element;
 import javax.swing.text.ParagraphView;
 import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
@@ -120,39 +117,27 @@ public class SyntaxHighlightingFeature {
         return new SourceTokenizer(true, true, false);
     }
 
-    // A styled kit whose lines wrap unless the text component's client property "line-wrap" is Boolean.FALSE.
+    // A styled kit whose lines do not wrap.
     public static EditorKit createEditorKit() {
         return new StyledEditorKit() {
             public ViewFactory getViewFactory() {
                 final ViewFactory styled = super.getViewFactory();
-                return e -> AbstractDocument.ParagraphElementName.equals(e.getName()) ? new LineView(e) : styled.create(e);
+                return e -> !AbstractDocument.ParagraphElementName.equals(e.getName()) ? styled.create(e) : new ParagraphView(e) {
+                    protected void layout(int width, int height) {
+                        super.layout(Short.MAX_VALUE, height);
+                    }
+
+                    public float getMinimumSpan(int axis) {
+                        return getPreferredSpan(axis);
+                    }
+                };
             }
         };
     }
 
-    static final class LineView extends ParagraphView {
-        LineView(Element e) {
-            super(e);
-        }
-
-        private boolean wrap() {
-            Container c = getContainer();
-            return !(c instanceof JComponent) || !Boolean.FALSE.equals(((JComponent) c).getClientProperty("line-wrap"));
-        }
-
-        protected void layout(int width, int height) {
-            super.layout(wrap() ? width : Short.MAX_VALUE, height);
-        }
-
-        public float getMinimumSpan(int axis) {
-            return axis == X_AXIS && !wrap() ? getPreferredSpan(axis) : super.getMinimumSpan(axis);
-        }
-    }
-
-    // Splits lines into the token types above. Text mode knows $// and $/* $*/ comments, $module.function,
-    // $keyword, $@variable, "strings", o-<id> and o-<code> references, HTML tags and comments; after <style> CSS mode
-    // (when enabled) runs to the next "</"; $plsql[ starts SQL mode (when enabled), which "]" ends.
-    // A line's last token type gives the mode the next line starts in.
+    // Text mode: $// and $/* $*/ comments, $module.function, $keyword, $@variable, "strings", o-<id>, o-<code>, HTML
+    // tags and comments; <style> starts CSS mode up to "</", $plsql[ SQL mode up to "]" (when enabled). A line's last
+    // token type gives the mode the next line starts in.
     static final class SourceTokenizer implements Tokenizer {
         private final boolean sqlOnly, sqlBlocks, css;
 

@@ -18,7 +18,6 @@ public class TextTransformFeature {
             action(textComponent, "editor.transform.upper-case", String::toUpperCase),
             action(textComponent, "editor.transform.lower-case", String::toLowerCase),
             action(textComponent, "editor.transform.capitalize", TextTransformFeature::capitalize),
-            action(textComponent, "editor.transform.invert-case", TextTransformFeature::invertCase),
         };
     }
 
@@ -39,13 +38,6 @@ public class TextTransformFeature {
         char[] c = s.toCharArray();
         for (int i = 0; i < c.length; i++)
             c[i] = i == 0 || !Character.isLetterOrDigit(c[i - 1]) ? Character.toUpperCase(c[i]) : Character.toLowerCase(c[i]);
-        return new String(c);
-    }
-
-    private static String invertCase(String s) {
-        char[] c = s.toCharArray();
-        for (int i = 0; i < c.length; i++)
-            c[i] = Character.isUpperCase(c[i]) ? Character.toLowerCase(c[i]) : Character.toUpperCase(c[i]);
         return new String(c);
     }
 }

@@ -663,7 +663,7 @@ public class ObjectManager extends Module implements Navigable {
           tabs         .stopEditing();
         }
         public void         startEditing        (Object object) {
-           if (((OmeaObjectId)object).getPool().getId().equals("objects")) contentEditor.startEditing(object);
+           if (object != null && ((OmeaObjectId)object).getPool().getId().equals("objects")) contentEditor.startEditing(object);
            tabs.startEditing(object);
         }
     };

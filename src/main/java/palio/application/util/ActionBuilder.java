@@ -5,13 +5,14 @@ import java.awt.event.ActionEvent;
 import java.util.Collection;
 
 import javax.swing.Action;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import palio.application.gui.StandardFormFrame;
 import palio.application.session.OmeaEnvironment;
 
 import torn.dynamic.Factory;
 import torn.gui.ExtendedAction;
+import torn.gui.GUIUtils;
 import torn.gui.form.Form;
 import torn.gui.frame.WindowPopupManager;
 import torn.gui.frame.WindowPopupProxy;
@@ -24,7 +25,6 @@ import torn.omea.gui.selectors.Selector;
 import torn.util.Function;
 import torn.util.Property;
 import torn.util.ResourceManager;
-import torn.util.ValidationException;
 import torn.util.VetoException;
 
 // The actions that lists of items share: refresh, create, edit and delete, and actions on the selected item.
@@ -176,20 +176,36 @@ public class ActionBuilder {
         return action;
     }
 
-    // Shows the form until it is cancelled, or accepted with valid contents and done without error.
-    private static void showForm(Component parent, String title, Form form, Transaction transaction) {
-        while (JOptionPane.showConfirmDialog(parent, form.getPane(), title, JOptionPane.OK_CANCEL_OPTION,
-                JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
-            try {
-                form.validateContents();
-                transaction.perform();
-                return;
-            } catch (ValidationException e) {
-                Messages.showErrorMessage(e.getMessage());
-            } catch (OmeaException e) {
-                Messages.showErrorMessage(e);
+    // Shows the form in a frame that disables its parent's frame (the form's "..." pickers stay usable); OK
+    // validates the form and does the work, whose error keeps the frame open.
+    private static void showForm(final Component parent, String title, final Form form, final Transaction transaction) {
+        new StandardFormFrame(title, 50) {
+            {
+                setModal(true);
+                setParentFrameFromComponent(parent);
+                setupFrame();
+                pack();
+                GUIUtils.centerOn(this, parent);
             }
-        }
+
+            protected Form createForm() {
+                return form;
+            }
+
+            protected boolean performAction() {
+                try {
+                    transaction.perform();
+                    return true;
+                } catch (OmeaException e) {
+                    Messages.showErrorMessage(e);
+                    return false;
+                }
+            }
+
+            public void close() {
+                dispose();
+            }
+        }.setVisible(true);
     }
 
     // The new item shows in the selector's list once its set is refreshed after the commit.

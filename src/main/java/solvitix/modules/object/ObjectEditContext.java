@@ -140,6 +140,7 @@ public class ObjectEditContext extends EditContext implements ModificationInfo, 
 	public Object getItemContent(Object itemID)
 	{
 		Object content = getEditedContent(itemID, "DOCUMENT");
+		try { if (content == null) content = loadContent(itemID, "DOCUMENT"); } catch (StorageException ex) { }
 		if (content instanceof DocumentContent)
 		{
 			return ((DocumentContent) content).getTag();

@@ -1,40 +1,79 @@
 package solvitix.modules.object;
 
+import java.awt.event.ActionEvent;
 import java.util.Objects;
+import java.util.concurrent.Callable;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 
+import solvitix.editor.DocumentContent;
 import solvitix.editor.ObjectContentEditor;
 import solvitix.project.Session;
 import solvitix.util.Data;
 import solvitix.util.Language;
 
+import palio.application.gui.Swing;
 import palio.application.util.CommonsLanguage;
 import palio.application.util.Messages;
 
 import torn.editor.context.AbstractEditor;
 import torn.editor.context.StorageException;
+import torn.gui.ExtendedAction;
 import torn.gui.form.FormEvent;
 import torn.gui.form.FormListener;
 import torn.gui.form.StandardForm;
+import torn.omea.framework.core.OmeaObjectId;
+import torn.omea.framework.core.std.SimplePool;
 import torn.omea.gui.selectors.Selector;
 import torn.util.Disposable;
 
-// The tabs under the source editor: the object's properties (content "PROPERTIES" of the edit context) and its usages.
+// The tabs under the source editor: the object's properties (content "PROPERTIES" of the edit context), its usages,
+// and the server's compilation log of the edited text or the start of its execution (whose result the session logs).
 public class ObjectTabbedFeatures extends JTabbedPane implements Disposable {
     private static final String[] FIELDS = {"code", "name", "description", "compression"};
 
     private final ObjectEditContext editContext;
     private final ObjectUsagesViewer usages;
     private final PropertiesEditor properties = new PropertiesEditor();
+    private final JTextArea output = new JTextArea(6, 40);
 
-    public ObjectTabbedFeatures(ObjectContentEditor contentEditor, Session session, Selector objectSelector, ObjectEditContext editContext) {
+    public ObjectTabbedFeatures(final ObjectContentEditor contentEditor, final Session session, Selector objectSelector, ObjectEditContext editContext) {
         this.editContext = editContext;
         usages = new ObjectUsagesViewer(session.palio());
         editContext.register(properties);
         addTab(CommonsLanguage.getText("generics.properties"), new JScrollPane(properties.form.getPane()));
         addTab(Language.getText("objects.tabs.usages"), usages.getPane());
+        final ObjectContentEditor.TextEditor editor = contentEditor.getEditor();
+        output.setEditable(false);
+        addTab(Language.getText("objects.tabs.output"), Swing.borderVertical(0, Swing.toolBar(false,
+            action(editor, "objects.tabs.compile", () -> {
+                DocumentContent content = (DocumentContent) editor.getContent();
+                String code = (String) session.palio().context().get((OmeaObjectId) editor.getEditedItem()).getAttribute("code");
+                String[] log = session.getCompilationLog(content.getTypeId(), code, content.getTag());
+                return log.length == 0 ? Language.getText("objects.tabs.no-errors") : String.join("\n", log);
+            }),
+            action(editor, "objects.tabs.execute", () -> {
+                String key = ((SimplePool.Id) editor.getEditedItem()).getKey().toString();
+                session.startExecution(Long.valueOf(key));
+                return Language.getText("objects.executor.background-execution-started", key);
+            })), new JScrollPane(output), null));
+    }
+
+    // an action on the object in the source editor, showing the text that the call returns
+    private ExtendedAction action(final ObjectContentEditor.TextEditor editor, String textKey, final Callable<String> call) {
+        return new ExtendedAction(Language.getText(textKey)) {
+            public void actionPerformed(ActionEvent e) {
+                if (editor.getEditedItem() == null)
+                    return;
+                try {
+                    output.setText(call.call());
+                } catch (Exception ex) {
+                    Messages.showErrorMessage(ex);
+                }
+            }
+        };
     }
 
     public ObjectUsagesViewer getUsages() {

@@ -21,12 +21,14 @@ public class CascadeSelector implements Selector {
 
     private final Selector master, detail;
     private final CascadeHandler handler;
-    private JComponent pane;
+    private final JComponent pane;
 
     public CascadeSelector(Selector master, Selector detail, CascadeHandler handler) {
         this.master = master;
         this.detail = detail;
         this.handler = handler;
+        // made at once: a caller may compare the master pane's parent with getPane() before asking for it
+        pane = createPane(master, detail);
         master.addObjectSelectionListener((previous, next) -> {
             if (handler.willDetailSelectionChange(this, previous, next))
                 handler.adjustDetailSelector(this, next);
@@ -49,8 +51,6 @@ public class CascadeSelector implements Selector {
     }
 
     public JComponent getPane() {
-        if (pane == null)
-            pane = createPane(master, detail);
         return pane;
     }
 

@@ -43,8 +43,10 @@ public class TableSelector extends AbstractSelector {
         autoSelect();
     }
 
+    // null for a row that the table still shows while the list has dropped it (told to this listener first)
     private Object row(int viewRow) {
-        return model.getElementAt(table.convertRowIndexToModel(viewRow));
+        int row = table.convertRowIndexToModel(viewRow);
+        return row < model.getSize() ? model.getElementAt(row) : null;
     }
 
     private void select(int modelRow) {

@@ -32,8 +32,10 @@ public class SetBasedTreeModel extends StaticTreeModel implements ObjectSetListe
         contentChanged();
     }
 
+    // objects whose key is unavailable go last
     protected int compare(Object a, Object b) {
-        return sorter.compare(keys.get(a), keys.get(b));
+        Object x = keys.get(a), y = keys.get(b);
+        return x != null && y != null ? sorter.compare(x, y) : (x == null ? 1 : 0) - (y == null ? 1 : 0);
     }
 
     public ObjectTransferState getObjectTransferState() {

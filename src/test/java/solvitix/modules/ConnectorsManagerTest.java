@@ -1,0 +1,64 @@
+package solvitix.modules;
+
+import static org.junit.Assert.*;
+import static solvitix.modules.ModuleFixture.*;
+import static solvitix.modules.ObjectManagerFixture.*;
+import static solvitix.project.SessionFixture.waitFor;
+
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTable;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+
+import solvitix.project.SessionFixture;
+import solvitix.util.Language;
+import standin.ServerFixture;
+
+public class ConnectorsManagerTest {
+    @Rule
+    public ServerFixture server = new ServerFixture();
+
+    @After
+    public void close() throws Exception {
+        SessionFixture.closeAll();
+    }
+
+    @Test
+    public void aQueryOnAListedConnectorShowsTheFirstHundredRowsOfAll() throws Exception {
+        Container pane = open(SessionFixture.logOn(server, "anna", "anna"), "CONNECTORS_MANAGER");
+        perform(pane, Language.getText("actions.creation"), false);
+        JList connectors = (JList) waitFor(() -> edt(() -> {
+            for (Window w : Window.getWindows())
+                for (JList list : all(w, JList.class))
+                    if (list.isShowing() && list.getModel().getSize() == 1)
+                        return list;
+            return null;
+        }));
+        edt(() -> {
+            assertEquals("demo", ((ConnectorsManager.ConnectorInfo) connectors.getModel().getElementAt(0)).getName());
+            connectors.setSelectedIndex(0);
+            connectors.dispatchEvent(new KeyEvent(connectors, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+            all(pane, JEditorPane.class).get(0).setText("SELECT n, square FROM numbers ORDER BY n");
+            return null;
+        });
+        perform(pane, Language.getText("connectors.execute-query"), false);
+        JTable table = edt(() -> all(pane, JTable.class).get(0));
+        waitFor(() -> edt(() -> table.getRowCount() == 100));
+        edt(() -> {
+            assertEquals("100", String.valueOf(table.getValueAt(99, 0)));
+            assertEquals("10000", String.valueOf(table.getValueAt(99, 1)));
+            for (JLabel label : all(pane, JLabel.class))
+                if (label.getText() != null && label.getText().equals(Language.getText("connectors.rows-read", "100", "250")))
+                    return null;
+            throw new AssertionError("no rows-read status");
+        });
+    }
+}

@@ -31,7 +31,7 @@ import torn.util.VetoException;
 public class ActionBuilder {
 
     // the work done when a form is accepted
-    private interface Transaction {
+    public interface Transaction {
         void perform() throws OmeaException;
     }
 
@@ -178,7 +178,7 @@ public class ActionBuilder {
 
     // Shows the form in a frame that disables its parent's frame (the form's "..." pickers stay usable); OK
     // validates the form and does the work, whose error keeps the frame open.
-    private static void showForm(final Component parent, String title, final Form form, final Transaction transaction) {
+    public static void showForm(final Component parent, String title, final Form form, final Transaction transaction) {
         new StandardFormFrame(title, 50) {
             {
                 setModal(true);

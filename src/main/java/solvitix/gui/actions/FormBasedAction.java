@@ -3,12 +3,10 @@ package solvitix.gui.actions;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 
-import palio.application.gui.StandardFormFrame;
+import palio.application.util.ActionBuilder;
 import palio.application.util.Messages;
 
 import torn.gui.ExtendedAction;
-import torn.gui.GUIUtils;
-import torn.gui.form.Form;
 import torn.gui.form.StandardForm;
 import torn.omea.framework.errors.OmeaException;
 import torn.util.Property;
@@ -53,32 +51,6 @@ public abstract class FormBasedAction extends ExtendedAction {
 			Messages.showErrorMessage(ex);
 			return;
 		}
-		new StandardFormFrame(title, 50) {
-			{
-				setModal(true);
-				setParentFrameFromComponent(parent);
-				setupFrame();
-				pack();
-				GUIUtils.centerOn(this, parent);
-			}
-
-			protected Form createForm() {
-				return form;
-			}
-
-			protected boolean performAction() {
-				try {
-					FormBasedAction.this.performAction(form);
-					return true;
-				} catch (OmeaException ex) {
-					Messages.showErrorMessage(ex);
-					return false;
-				}
-			}
-
-			public void close() {
-				dispose();
-			}
-		}.setVisible(true);
+		ActionBuilder.showForm(parent, title, form, () -> performAction(form));
 	}
 }

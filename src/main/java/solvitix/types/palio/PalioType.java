@@ -3,11 +3,8 @@ package solvitix.types.palio;
 import java.util.HashMap;
 import java.util.Map;
 
-import solvitix.util.Language;
+import solvitix.types.EnvironmentType;
 
-import palio.application.session.OmeaEnvironment;
-
-import torn.omea.framework.core.OmeaContext;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.core.std.SimplePool;
 import torn.omea.framework.functions.OmeaFunctionModel;
@@ -16,10 +13,8 @@ import torn.omea.framework.models.OmeaObjectSetModel;
 import torn.omea.framework.queries.Queries;
 import torn.omea.gui.ObjectSpace;
 import torn.omea.gui.functions.OmeaPoolFunctionGenerator;
-import torn.omea.gui.models.ObjectContentModel;
 import torn.omea.gui.models.ObjectFunctionModel;
 import torn.omea.gui.models.Spaces;
-import torn.omea.gui.models.presentation.DefaultPresentation;
 import torn.omea.gui.models.presentation.ObjectPresentation;
 import torn.omea.gui.models.sets.SimpleSetModel;
 
@@ -28,25 +23,17 @@ import torn.omea.gui.models.sets.SimpleSetModel;
  * (content for lists and trees, presentation for the navigator) and the functions on them.
  * Everything is made on first use, as the modules are built while the environment is.
  */
-public abstract class PalioType implements OmeaEnvironment.Type {
+public abstract class PalioType extends EnvironmentType<PalioEnvironment> {
 
-	private final PalioEnvironment environment;
-	private final String type;
 	private OmeaObjectSetModel all;
 	private OmeaPoolFunctionGenerator generator;
 	private final Map<String, ObjectFunctionModel> functions = new HashMap<String, ObjectFunctionModel>();
-	private ObjectContentModel<OmeaObjectId> contentForList, contentForTree;
 	private ObjectPresentation<OmeaObjectId> presentationForTree;
 
 	public PalioType(PalioEnvironment environment, String type) {
-		this.environment = environment;
-		this.type = type;
+		super(environment, type);
 		environment.registerType(type, this);
 	}
-
-	public abstract ObjectContentModel<OmeaObjectId> createContent(boolean tree);
-
-	public abstract DefaultPresentation<OmeaObjectId> createPresentation(boolean tree);
 
 	protected OmeaObjectSetModel createFullSet() {
 		return new SimpleSetModel(context(), Queries.all(pool()));
@@ -59,28 +46,12 @@ public abstract class PalioType implements OmeaEnvironment.Type {
 		return all;
 	}
 
-	public PalioEnvironment environment() {
-		return environment;
-	}
-
-	public String type() {
-		return type;
-	}
-
-	public String lang(String key) {
-		return Language.getText(type + "." + key);
-	}
-
 	public SimplePool pool() {
-		return (SimplePool) environment.pool(type);
+		return (SimplePool) super.pool();
 	}
 
 	public ObjectSpace space() {
 		return Spaces.omeaPool(pool());
-	}
-
-	public OmeaContext context() {
-		return environment.context();
 	}
 
 	public OmeaPoolFunctionGenerator generator() {
@@ -114,18 +85,6 @@ public abstract class PalioType implements OmeaEnvironment.Type {
 	@SuppressWarnings("unchecked")
 	public ObjectFunctionModel<OmeaObjectId, Object> key() {
 		return function("key", OmeaFunctions.key(pool()));
-	}
-
-	public ObjectContentModel<OmeaObjectId> cachedContentForList() {
-		if (contentForList == null)
-			contentForList = createContent(false);
-		return contentForList;
-	}
-
-	public ObjectContentModel<OmeaObjectId> cachedContentForTree() {
-		if (contentForTree == null)
-			contentForTree = createContent(true);
-		return contentForTree;
 	}
 
 	public ObjectPresentation<OmeaObjectId> cachedPresentationForTree() {

@@ -29,6 +29,11 @@ public class ServerFixture extends TemporaryFolder {
         super.after();
     }
 
+    // the server goes down while its clients are connected
+    public void stop() {
+        server.stop();
+    }
+
     // the host argument of the export console
     public String host() {
         return "localhost:" + server.getPort();

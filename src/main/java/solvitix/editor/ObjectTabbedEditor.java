@@ -16,6 +16,9 @@ import solvitix.prefs.ObjectTabsConfiguration;
 import solvitix.types.palio.PalioEnvironment;
 import solvitix.util.Language;
 
+import palio.application.config.Configuration;
+import palio.application.config.ConfigurationListener;
+
 import torn.omea.framework.core.OmeaObject;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.core.std.SimplePool;
@@ -58,6 +61,17 @@ public class ObjectTabbedEditor extends JPanel {
             }
         });
         editContext.addModificationStateListener(e -> updateTitles());
+        ObjectTabsConfiguration.addDisplayShortCodeListener(new ConfigurationListener() {
+            public void contentChanged(Configuration.Element source) {
+                updateTitles();
+            }
+
+            public void childAdded(Configuration.Element parent, Configuration.Element child) {
+            }
+
+            public void childRemoved(Configuration.Element parent, Configuration.Element child) {
+            }
+        });
     }
 
     // Adds the object's tab unless it is open, and makes it the selected tab.

@@ -225,7 +225,7 @@ public class NavigatorTest {
     }
 
     @Test
-    public void anItemIsMovedToAnotherTypeButNoTypeUnderItselfAndAnItemIsDeleted() throws Exception {
+    public void anItemIsMovedToAnotherTypeButNoTypeUnderItselfAndAnItemIsDeletedUnlessAnotherRefersToIt() throws Exception {
         OmeaObjectId images = PalioMetaData.types().getObjectId(4L);
         popup(MENU, CommonsLanguage.getText("generics.move") + "...");
         pickType(images);
@@ -238,6 +238,13 @@ public class NavigatorTest {
         assertNull(get(PORTAL).getReference("parent"));
         popup(MENU, CommonsLanguage.getText("generics.delete"));
         answer("Yes");
-        waitFor(() -> get(MENU) == null);
+        JOptionPane refusal = all(dialog(JOptionPane.class), JOptionPane.class).get(0);
+        assertTrue(String.valueOf(refusal.getMessage()), String.valueOf(refusal.getMessage()).contains("pages:2"));
+        answer("OK");
+        assertNotNull(get(MENU));
+        OmeaObjectId draft = PalioMetaData.objects().getObjectId(5L);
+        popup(draft, CommonsLanguage.getText("generics.delete"));
+        answer("Yes");
+        waitFor(() -> get(draft) == null);
     }
 }

@@ -32,7 +32,7 @@ public class ConnectorsManagerTest {
     }
 
     @Test
-    public void aQueryOnAListedConnectorShowsTheFirstHundredRowsOfAll() throws Exception {
+    public void aQueryRunByCtrlEnterOnAListedConnectorShowsTheFirstHundredRowsOfAll() throws Exception {
         Container pane = open(SessionFixture.logOn(server, "anna", "anna"), "CONNECTORS_MANAGER");
         perform(pane, Language.getText("actions.creation"), false);
         JList connectors = (JList) waitFor(() -> edt(() -> {
@@ -46,10 +46,11 @@ public class ConnectorsManagerTest {
             assertEquals("demo", ((ConnectorsManager.ConnectorInfo) connectors.getModel().getElementAt(0)).getName());
             connectors.setSelectedIndex(0);
             connectors.dispatchEvent(new KeyEvent(connectors, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-            all(pane, JEditorPane.class).get(0).setText("SELECT n, square FROM numbers ORDER BY n");
+            JEditorPane console = all(pane, JEditorPane.class).get(0);
+            console.setText("SELECT n, square FROM numbers ORDER BY n");
+            console.dispatchEvent(new KeyEvent(console, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_ENTER, '\n'));
             return null;
         });
-        perform(pane, Language.getText("connectors.execute-query"), false);
         JTable table = edt(() -> all(pane, JTable.class).get(0));
         waitFor(() -> edt(() -> table.getRowCount() == 100));
         edt(() -> {

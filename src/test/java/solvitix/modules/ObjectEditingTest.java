@@ -18,8 +18,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -31,12 +33,15 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
+import palio.application.config.CommonPreferences;
 import palio.application.gui.CommonFrame;
 import palio.application.gui.CommonTree;
 import palio.services.designer.PalioMetaData;
 import solvitix.editor.EditorStatusLine;
+import solvitix.editor.ObjectTabbedEditor;
 import solvitix.main.MainFrame;
 import solvitix.modules.object.ObjectTabbedFeatures;
+import solvitix.prefs.ObjectTabsConfiguration;
 import solvitix.project.SessionFixture;
 import solvitix.util.Language;
 import standin.ServerFixture;
@@ -286,5 +291,18 @@ public class ObjectEditingTest {
         } finally {
             log.setFilter(null);
         }
+    }
+
+    // J34: ticking and unticking "Show short code" re-titles the open tabs at once
+    @Test
+    public void theOpenTabsFollowTheShortCodeSetting() throws Exception {
+        show(manager, 3);
+        JTabbedPane titles = edt(() -> all(all(MainFrame.getFrame(session), ObjectTabbedEditor.class).get(0), JTabbedPane.class).get(0));
+        JCheckBox box = edt(() -> (JCheckBox) CommonPreferences.checkBox(ObjectTabsConfiguration.DISPLAY_SHORT_CODE, "", false));
+        for (int i = 0; i < 2; i++)
+            assertEquals(ObjectTabsConfiguration.isDisplayShortCode() ? "portal.lib.menu" : "menu", edt(() -> {
+                box.doClick();
+                return titles.getTitleAt(0);
+            }));
     }
 }

@@ -46,7 +46,7 @@ public class PriviledgesManagerTest {
     }
 
     @Test
-    public void privilegesAreCreatedEditedPairedAndDeleted() throws Exception {
+    public void privilegesAreCreatedEditedPairedAndDeletedWithTheirPairs() throws Exception {
         Container pane = open(session, "PRIVILEDGES_MANAGER");
         perform(pane, Language.getText("actions.creation"), false);
         fill("type", id("types", 3L), "name", "Editors", "code", "portal.editors");
@@ -72,10 +72,12 @@ public class PriviledgesManagerTest {
         perform(bar(pages), CommonsLanguage.getText("generics.delete"), false);
         waitFor(() -> !paired(2, 1));
 
-        select(table, "Editors");
+        select(table, "Members only");
         perform(pane, Language.getText("actions.deletion"), true);
         answer("Yes");
-        waitFor(() -> named(server, "privs", "Editors") == null);
+        waitFor(() -> named(server, "privs", "Members only") == null);
+        assertFalse(paired(1, 1));
+        assertNull(server.demo().get(pair("privs roles", 1, 1), false));
     }
 
     @Test

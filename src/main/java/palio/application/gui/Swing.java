@@ -6,10 +6,12 @@ import java.awt.Dimension;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JToolBar;
+import javax.swing.KeyStroke;
 import javax.swing.border.Border;
 
 // Static layout helpers.
@@ -77,6 +79,12 @@ public class Swing {
                 AbstractButton button = bar.add((Action) item);
                 button.setFocusable(false);
                 button.setHideActionText(((Action) item).getValue(Action.SMALL_ICON) != null);
+                // the action's key works anywhere in the tool bar's window
+                KeyStroke key = (KeyStroke) ((Action) item).getValue(Action.ACCELERATOR_KEY);
+                if (key != null) {
+                    button.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(key, item);
+                    button.getActionMap().put(item, (Action) item);
+                }
             } else if (item instanceof Component) {
                 bar.add((Component) item);
             }

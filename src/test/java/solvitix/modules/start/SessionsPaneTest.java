@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.prefs.Preferences;
@@ -55,9 +56,10 @@ public class SessionsPaneTest {
         closeAll();
     }
 
-    // J4: the toolbar's Sessions action opens the list; a row is activated, disconnected (confirmed) and opened again
+    // J4: Alt+9 opens the Sessions list; a row is activated, disconnected (confirmed) and opened again; a lost
+    // connection shows the 'caution' state and can still be disconnected
     @Test
-    public void theSessionsWindowDisconnectsAndReconnects() throws Exception {
+    public void theSessionsWindowDisconnectsReconnectsAndShowsALostConnection() throws Exception {
         Session anna = logOn(server, "anna", "anna");
         Session piotr = logOn(server, "piotr", "piotr");
         AbstractButton sessions = GuiProbe.first(MainFrame.getFrame(piotr), AbstractButton.class, b -> b.getAction() instanceof SessionsPane.SessionAction);
@@ -78,6 +80,16 @@ public class SessionsPaneTest {
         SwingUtilities.invokeAndWait(() -> click(dialog, "OK"));
         waitFor(() -> anna.isConnected() && MainFrame.getFrame(anna) != null);
         assertSame(ResourceManager.getIcon("small/plug.gif"), icon(list, 0));
+
+        server.stop();
+        waitFor(() -> ResourceManager.getIcon("small/caution.gif") == icon(list, 0));
+        popup(list, 0);
+        menu(Language.getText("sessions.disconnect"));
+        String question = Language.getText("sessions.disconnect-confirm", anna.getName());
+        GuiProbe.answer((JOptionPane) waitFor(() -> Arrays.stream(Window.getWindows()).filter(Window::isShowing)
+                .map(w -> GuiProbe.first(w, JOptionPane.class, p -> question.equals(p.getMessage()))).filter(p -> p != null).findFirst().orElse(null)),
+                JOptionPane.YES_OPTION);
+        waitFor(() -> !anna.isConnected());
     }
 
     // J5: the session's "Add to favorites", then Connect on the Favourites tab asks for the password only
@@ -107,9 +119,9 @@ public class SessionsPaneTest {
         waitFor(() -> WorkspaceManager.getActiveContext() != null && anna.getName().equals(WorkspaceManager.getActiveContext().getName()));
     }
 
-    // clicks the action's button and returns the list of the Sessions window
+    // presses Alt+9 in the action's window and returns the list of the Sessions window
     private static JList sessionList(AbstractButton action) throws Exception {
-        SwingUtilities.invokeAndWait(action::doClick);
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.processKeyBindings(new KeyEvent(action, KeyEvent.KEY_PRESSED, 0, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_9, '9')));
         return (JList) waitFor(() -> Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof JFrame
                 && Language.getText("sessions.frame-title").equals(((JFrame) w).getTitle())).findFirst().map(w -> GuiProbe.first(w, JList.class, l -> true)).orElse(null));
     }

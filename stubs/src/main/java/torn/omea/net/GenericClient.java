@@ -78,8 +78,9 @@ public abstract class GenericClient implements Client {
         }
     }
 
+    // operating until shut down: a lost connection is opened again on the next call
     public synchronized boolean isOperating() {
-        return socket != null;
+        return !shutdown;
     }
 
     public synchronized void setReaderForService(String service, NotificationConsumer consumer) {

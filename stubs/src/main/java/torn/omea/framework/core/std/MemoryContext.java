@@ -80,7 +80,10 @@ public class MemoryContext extends AbstractContext {
             check(changes);
             LinkedHashSet<OmeaObjectId> deleted = new LinkedHashSet<OmeaObjectId>();
             for (OmeaObjectId id : changes.deleted)
-                delete(id, deleted);
+                collectDeleted(id, deleted);
+            checkReferences(changes, deleted);
+            for (OmeaObjectId id : deleted)
+                table(id.getPool()).remove(id);
             for (Map.Entry<OmeaObjectId, HashMap<String, Object>> e : changes.created.entrySet())
                 table(e.getKey().getPool()).put(e.getKey(), new HashMap<String, Object>(e.getValue()));
             for (Map.Entry<OmeaObjectId, HashMap<String, Object>> e : changes.changed.entrySet())
@@ -99,15 +102,47 @@ public class MemoryContext extends AbstractContext {
         fireTransactionCommited(notice);
     }
 
-    // deletes a row with the rows its owned references name
-    private void delete(OmeaObjectId id, Collection<OmeaObjectId> deleted) {
-        HashMap<String, Object> row = table(id.getPool()).remove(id);
-        if (row == null)
+    // a deleted row takes with it the rows its owned references name and the pair rows that name it
+    private void collectDeleted(OmeaObjectId id, Collection<OmeaObjectId> deleted) {
+        HashMap<String, Object> row = table(id.getPool()).get(id);
+        if (row == null || !deleted.add(id))
             return;
-        deleted.add(id);
         for (String slot : id.getPool().getSlotCollection())
             if (id.getPool().isReference(slot) && id.getPool().isOwnedReference(slot) && row.get(slot) != null)
-                delete((OmeaObjectId) row.get(slot), deleted);
+                collectDeleted((OmeaObjectId) row.get(slot), deleted);
+        for (OmeaPool pool : new ArrayList<OmeaPool>(rows.keySet()))
+            if (pool instanceof PairPool)
+                for (Map.Entry<OmeaObjectId, HashMap<String, Object>> e : table(pool).entrySet())
+                    if (e.getValue().containsValue(id))
+                        deleted.add(e.getKey());
+    }
+
+    // refuses, as a database's foreign keys would, a delete that leaves a row referring to a deleted one
+    private void checkReferences(ChangeSet changes, Collection<OmeaObjectId> deleted) throws OmeaException {
+        if (deleted.isEmpty())
+            return;
+        Map<OmeaObjectId, HashMap<String, Object>> remaining = new LinkedHashMap<OmeaObjectId, HashMap<String, Object>>();
+        for (LinkedHashMap<OmeaObjectId, HashMap<String, Object>> table : rows.values())
+            for (Map.Entry<OmeaObjectId, HashMap<String, Object>> e : table.entrySet())
+                if (!deleted.contains(e.getKey()))
+                    remaining.put(e.getKey(), new HashMap<String, Object>(e.getValue()));
+        for (Map.Entry<OmeaObjectId, HashMap<String, Object>> e : changes.created.entrySet())
+            remaining.put(e.getKey(), new HashMap<String, Object>(e.getValue()));
+        for (Map.Entry<OmeaObjectId, HashMap<String, Object>> e : changes.changed.entrySet())
+            remaining.get(e.getKey()).putAll(e.getValue());
+        for (Map.Entry<OmeaObjectId, HashMap<String, Object>> e : remaining.entrySet())
+            for (String slot : e.getKey().getPool().getSlotCollection()) {
+                Object target = e.getValue().get(slot);
+                if (e.getKey().getPool().isReference(slot) && deleted.contains(target) && !remaining.containsKey(target))
+                    throw new OmeaException("Cannot delete " + describe((OmeaObjectId) target) + ": "
+                            + describe(e.getKey()) + " refers to it (" + slot + ")");
+            }
+    }
+
+    private String describe(OmeaObjectId id) {
+        HashMap<String, Object> row = table(id.getPool()).get(id);
+        Object name = row == null ? null : row.get(row.containsKey("name") ? "name" : "code");
+        return id + (name == null ? "" : " \"" + name + "\"");
     }
 
     private void check(ChangeSet changes) throws OmeaException {

@@ -541,7 +541,7 @@ public class Navigator
   ) {
     final Object newMasterItem = treeSelector.getSelectedItem();
     if(
-      newMasterItem instanceof OmeaObjectId
+      newMasterItem instanceof OmeaObjectId && detailObjects != null
     ) {
       if(showAllDescendants.isSelected()) {
         final ObjectTreeModel tree = treeSelector.getMapper();

@@ -139,8 +139,13 @@ public class NavigatorTest {
         } finally {
             toggle("navigator.code-priority");
         }
-        toggle("navigator.show-objects");
+        // with a type selected, before the table was ever shown
+        edt(() -> {
+            tree.setSelectionRow(0);
+            return null;
+        });
         try {
+            toggle("navigator.show-objects");
             waitFor(() -> row(MENU) < 0 && row(INDEX) >= 0);
         } finally {
             toggle("navigator.show-objects");

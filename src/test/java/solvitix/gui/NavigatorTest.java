@@ -6,7 +6,10 @@ import static solvitix.project.SessionFixture.waitFor;
 
 import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,6 +158,22 @@ public class NavigatorTest {
         popup(PORTAL, Language.getText("navigator.tree.expand-all"));
         // 4 types, 2 pages, 6 objects, 1 privilege
         waitFor(() -> edt(() -> tree.getRowCount() == 13));
+    }
+
+    @Test
+    public void twoObjectsPickedWithCtrlAreBothExported() throws Exception {
+        int menu = (Integer) waitFor(() -> row(MENU) >= 0 ? row(MENU) : null), cleanup = row(PalioMetaData.objects().getObjectId(4L));
+        edt(() -> {
+            tree.setSelectionRow(menu);
+            Rectangle r = tree.getRowBounds(cleanup);
+            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, r.x + 2, r.y + 2, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        File file = new File(server.getRoot(), "objects.txt");
+        menu("objects.export-selected-objects");
+        choose(file);
+        String records = Files.readString(file.toPath());
+        assertTrue(records, records.contains("id=3\n") && records.contains("id=4\n"));
     }
 
     @Test

@@ -23,7 +23,6 @@ public class TreeSelector extends AbstractSelector {
         super(tree, pane);
         this.tree = tree;
         this.model = model;
-        tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
         tree.addTreeSelectionListener(e -> selectionChanged());
     }
 

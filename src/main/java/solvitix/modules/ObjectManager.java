@@ -767,6 +767,7 @@ public class ObjectManager extends Module implements Navigable {
   }
 
   public void showFullReferenceGraph() {
+      relationship.showFullReferenceGraph(getFrame());
   }
 
   public void showPartialReferenceGraph() {

@@ -213,6 +213,8 @@ public class ObjectManagerTest {
         show(manager, 3);
         invokeAndWait(manager::showRefereeObjects);
         assertEquals("[1, 5]", listed());
+        invokeAndWait(manager::showFullReferenceGraph);
+        assertEquals("[1, 3, 4, 5]", listed());
     }
 
     private static void click(ObjectManager manager, String key) throws Exception {

@@ -94,8 +94,29 @@ public class ObjectRelationshipTools {
         }
     }
 
+    // every object whose text references another object, and every object referenced so
+    public void showFullReferenceGraph(Frame parent) {
+        try {
+            Set<OmeaObjectId> result = new LinkedHashSet<OmeaObjectId>();
+            QueryResult all = context.select(Queries.all(PalioMetaData.objects()));
+            while (all.hasNext()) {
+                OmeaObjectId id = all.next().getId();
+                Set<OmeaObjectId> referenced = referencedObjects(id);
+                if (!referenced.isEmpty()) {
+                    result.add(id);
+                    result.addAll(referenced);
+                }
+            }
+            show(parent, "relations.full-graph", null, result);
+        } catch (OmeaException ex) {
+            Messages.showErrorMessage(ex);
+        }
+    }
+
+    // the title tells the object's code, when there is an object
     private void show(Frame parent, String titleKey, OmeaObjectId obj, Collection ids) throws OmeaException {
-        ObjectsListFrame frame = new ObjectsListFrame(context, Language.getText(titleKey, (String) context.get(obj).getAttribute("code")));
+        String title = obj == null ? Language.getText(titleKey) : Language.getText(titleKey, (String) context.get(obj).getAttribute("code"));
+        ObjectsListFrame frame = new ObjectsListFrame(context, title);
         frame.setParentFrameFromComponent(parent);
         frame.setContent(ids);
         frame.setSelectionDelegate(onSelect);

@@ -20,6 +20,7 @@ import java.util.logging.Logger;
 import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -35,13 +36,16 @@ import palio.application.gui.CommonFrame;
 import palio.application.gui.CommonTree;
 import palio.services.designer.PalioMetaData;
 import solvitix.editor.EditorStatusLine;
+import solvitix.editor.ObjectContentEditor;
 import solvitix.main.MainFrame;
 import solvitix.modules.object.ObjectTabbedFeatures;
 import solvitix.project.SessionFixture;
 import solvitix.util.Language;
+import solvitix.util.Utils;
 import standin.ServerFixture;
 import torn.editor.gutter.Gutter;
 import torn.editor.syntax.SyntaxDocument;
+import torn.gui.GUIUtils;
 import torn.omea.framework.core.ContextListener;
 import torn.omea.framework.core.OmeaObject;
 import torn.omea.framework.transaction.ChangeSet;
@@ -239,6 +243,47 @@ public class ObjectEditingTest {
         select(1, 1);
         act("browse-symbol-at-cursor");
         waitText("$=(@done");
+    }
+
+    // clicks the entry of the editor's popup menu
+    private void popupItem(String key) throws Exception {
+        edt(() -> {
+            item(ObjectContentEditor.createPopupMenu(text).getSubElements(), Language.getText(key)).doClick();
+            return null;
+        });
+    }
+
+    @Test
+    public void theCustomizeMenuAndThePopupAdjustTheFontConvertTextWrapLinesAndJumpToTheMatchingBracket() throws Exception {
+        show(manager, 3);
+        Preferences appearance = Preferences.getGlobalInstance().node("/gui/editor/text-appeareance");
+        int size = edt(() -> text.getFont().getSize());
+        try {
+            menu("editor.font-size.larger");
+            waitFor(() -> edt(() -> text.getFont().getSize() == size + 1));
+            select(MENU.indexOf("<p>"), MENU.indexOf("<p>") + 3);
+            menu("editor.html-conversion.to");
+            waitText(MENU.replace("<p>", "&lt;p&gt;"));
+            popupItem("editor.html-conversion.from");
+            waitText(MENU);
+            // PL/SQL conversion, as the Customize menu of a session that is not jPalio lists it
+            select(3, 13);
+            edt(() -> {
+                JMenu plsql = GUIUtils.createMenu("", Utils.lookupActions(text, new Object[] {"plsql-text-conversion-menu"}));
+                item(plsql.getSubElements(), Language.getText("editor.plsql-conversion.to")).doClick();
+                return null;
+            });
+            waitText("$=('@separator'");
+            select(2, 2);
+            popupItem("editor.jump-to-related-token");
+            assertEquals(MENU.indexOf(")") + 2, (int) edt(text::getCaretPosition));
+            type("word ".repeat(100));
+            menu("editor.line-wrap.on");
+            waitFor(() -> edt(() -> text.modelToView(400).y > text.modelToView(0).y));
+        } finally {
+            appearance.putString("font-size", null);
+            Preferences.getGlobalInstance().node("/gui/editor/features").putString("line-wrap-enabled", null);
+        }
     }
 
     @Test

@@ -72,6 +72,34 @@ public class Features {
         SyntaxHighlightingFeature.listen(features, "line-numbering-enabled", numberingUpdater, disposables);
         editor.getActionMap().put("line-numbering-menu", numbering);
 
+        // switches the wrapping of long lines on and off, as line numbering above
+        final Action wrapping = new ExtendedAction() {
+            public void actionPerformed(ActionEvent e) {
+                features.putBoolean("line-wrap-enabled", !features.getBoolean("line-wrap-enabled", false));
+            }
+        };
+        PreferenceChangeListener wrappingUpdater = e -> {
+            boolean on = features.getBoolean("line-wrap-enabled", false);
+            wrapping.putValue(Action.NAME, Language.getText(on ? "editor.line-wrap.off" : "editor.line-wrap.on"));
+            editor.putClientProperty("line-wrap", on);
+            // lays the lines out again
+            editor.getUI().getRootView(editor).getView(0).preferenceChanged(null, true, true);
+        };
+        wrappingUpdater.preferenceChange(null);
+        SyntaxHighlightingFeature.listen(features, "line-wrap-enabled", wrappingUpdater, disposables);
+        editor.getActionMap().put("line-wrap-menu", wrapping);
+
+        putMenu(editor, "quick-font-size-adjust-menu", "editor.font-size",
+            action("editor.font-size.larger", () -> text.putInt("font-size", text.getInt("font-size", 12) + 1)),
+            action("editor.font-size.smaller", () -> text.putInt("font-size", Math.max(6, text.getInt("font-size", 12) - 1))));
+        putMenu(editor, "html-text-conversion-menu", "editor.html-conversion",
+            TextTransformFeature.action(editor, "editor.html-conversion.to", TextTransformFeature::toHtml),
+            TextTransformFeature.action(editor, "editor.html-conversion.from", TextTransformFeature::fromHtml));
+        putMenu(editor, "plsql-text-conversion-menu", "editor.plsql-conversion",
+            TextTransformFeature.action(editor, "editor.plsql-conversion.to", TextTransformFeature::toPlsql),
+            TextTransformFeature.action(editor, "editor.plsql-conversion.from", TextTransformFeature::fromPlsql));
+        editor.getActionMap().put("jump-to-related-token", action("editor.jump-to-related-token", () -> jumpToRelatedToken(editor)));
+
         PreferenceChangeListener fontUpdater = e -> editor.setFont(SyntaxHighlightingFeature.getFont(text));
         fontUpdater.preferenceChange(null);
         SyntaxHighlightingFeature.listen(text, "font-name", fontUpdater, disposables);
@@ -83,6 +111,42 @@ public class Features {
         KeyStroke key = (KeyStroke) action.getValue(Action.ACCELERATOR_KEY);
         if (key != null)
             textComponent.getInputMap().put(key, name);
+    }
+
+    private static Action action(String textKey, final Runnable command) {
+        return new ExtendedAction(Language.getText(textKey)) {
+            public void actionPerformed(ActionEvent e) {
+                command.run();
+            }
+        };
+    }
+
+    // an action that the menus show as a submenu of the two items
+    private static void putMenu(JTextComponent textComponent, String name, String textKey, Action first, Action second) {
+        Action menu = action(textKey, () -> { });
+        menu.putValue("SubMenu", new Object[] {menu.getValue(Action.NAME), first, second});
+        textComponent.getActionMap().put(name, menu);
+    }
+
+    // moves the caret to the bracket matching the one at the caret, or else the one just before it
+    private static void jumpToRelatedToken(JTextComponent editor) {
+        String s = Utils.getText(editor.getDocument()), brackets = "()[]{}";
+        int caret = editor.getCaretPosition();
+        int at = caret < s.length() && brackets.indexOf(s.charAt(caret)) >= 0 ? caret : caret - 1;
+        int k = at >= 0 ? brackets.indexOf(s.charAt(at)) : -1;
+        if (k < 0)
+            return;
+        int step = k % 2 == 0 ? 1 : -1, depth = 0;
+        for (int i = at; i >= 0 && i < s.length(); i += step) {
+            if (s.charAt(i) == brackets.charAt(k))
+                depth++;
+            else if (s.charAt(i) == brackets.charAt(k + step))
+                depth--;
+            if (depth == 0) {
+                editor.setCaretPosition(i);
+                return;
+            }
+        }
     }
 
     private static void put(JTextComponent textComponent, String name, String textKey, KeyStroke key, final Runnable command) {

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.swing.JComponent;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.EditorKit;
 import javax.swing.text.ParagraphView;
@@ -117,18 +118,22 @@ public class SyntaxHighlightingFeature {
         return new SourceTokenizer(true, true, false);
     }
 
-    // A styled kit whose lines do not wrap.
+    // A styled kit whose lines do not wrap, unless the text component's client property "line-wrap" is true.
     public static EditorKit createEditorKit() {
         return new StyledEditorKit() {
             public ViewFactory getViewFactory() {
                 final ViewFactory styled = super.getViewFactory();
                 return e -> !AbstractDocument.ParagraphElementName.equals(e.getName()) ? styled.create(e) : new ParagraphView(e) {
                     protected void layout(int width, int height) {
-                        super.layout(Short.MAX_VALUE, height);
+                        super.layout(wraps() ? width : Short.MAX_VALUE, height);
                     }
 
                     public float getMinimumSpan(int axis) {
-                        return getPreferredSpan(axis);
+                        return wraps() ? super.getMinimumSpan(axis) : getPreferredSpan(axis);
+                    }
+
+                    private boolean wraps() {
+                        return getContainer() instanceof JComponent && Boolean.TRUE.equals(((JComponent) getContainer()).getClientProperty("line-wrap"));
                     }
                 };
             }

@@ -21,7 +21,7 @@ public class TextTransformFeature {
         };
     }
 
-    private static Action action(final JTextComponent textComponent, String textKey, final UnaryOperator<String> transformation) {
+    static Action action(final JTextComponent textComponent, String textKey, final UnaryOperator<String> transformation) {
         return new ExtendedAction(Language.getText(textKey)) {
             public void actionPerformed(ActionEvent e) {
                 int start = textComponent.getSelectionStart();
@@ -32,6 +32,24 @@ public class TextTransformFeature {
                 textComponent.select(start, start + text.length());
             }
         };
+    }
+
+    static String toHtml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    static String fromHtml(String s) {
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+    }
+
+    static String toPlsql(String s) {
+        return "'" + s.replace("'", "''") + "'";
+    }
+
+    static String fromPlsql(String s) {
+        if (s.length() >= 2 && s.startsWith("'") && s.endsWith("'"))
+            s = s.substring(1, s.length() - 1);
+        return s.replace("''", "'");
     }
 
     private static String capitalize(String s) {

@@ -28,7 +28,8 @@ import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
 public class GUIUtils {
-    // --- menus: items are Action, Component (menu, item), "-" (separator), Object[] {title, items...} (submenu); nulls are skipped
+    // --- menus: items are Action, Component (menu, item), "-" (separator), Object[] {title, items...} (submenu); nulls are skipped;
+    // an Action with a "SubMenu" value Object[] {title, items...} gives that submenu
 
     public static JMenu createMenu(String title, Object[] items) {
         JMenu menu = new JMenu(title);
@@ -70,6 +71,8 @@ public class GUIUtils {
             Object item = items[i];
             if ("-".equals(item))
                 menu.addSeparator();
+            else if (item instanceof Action && ((Action) item).getValue("SubMenu") != null)
+                menu.add(subMenu((Object[]) ((Action) item).getValue("SubMenu")));
             else if (item instanceof Action)
                 menu.add(createMenuItem((Action) item));
             else if (item instanceof Component)

@@ -13,6 +13,7 @@ import java.util.Date;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
@@ -101,6 +102,26 @@ public class SelectMediaFrameTest {
         invokeLater(frame::getImage);
         choose(saved);
         assertEquals("Some notes", Files.readString(saved.toPath()));
+    }
+
+    @Test
+    public void theFormShowsReplacedContentAndSaveKeepsIt() throws Exception {
+        File text = new File(server.getRoot(), "notes.txt");
+        Files.writeString(text.toPath(), "Some notes");
+        open(server);
+        SelectMediaFrame frame = openPicker();
+        select(frame, 1, true);
+        invokeLater(frame::putImage);
+        choose(text);
+        waitFor(() -> edt(() -> all(frame, JTextField.class).stream().anyMatch(f -> f.getText().equals("notes.txt"))));
+        invokeAndWait(() -> {
+            all(frame, JTextArea.class).get(0).setText("Replaced");
+            SessionFixture.click(frame, CommonsLanguage.getText("generics.save"));
+        });
+        waitFor(() -> "Replaced".equals(media(1).getAttribute("description")));
+        assertEquals("notes.txt", media(1).getAttribute("fileName"));
+        assertEquals(mime(3), media(1).getReference("mimeType"));
+        assertEquals(10, ((Number) media(1).getAttribute("docSize")).intValue());
     }
 
     // fills the two fields of the MIME type form after clicking the button

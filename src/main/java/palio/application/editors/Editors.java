@@ -21,6 +21,8 @@ import torn.gui.GUIUtils;
 import torn.gui.form.Form;
 import torn.gui.form.FormEvent;
 import torn.gui.form.FormListener;
+import torn.omea.framework.core.EditableContext;
+import torn.omea.framework.core.EditableContextListener;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.core.std.SimplePool;
 import torn.omea.framework.errors.OmeaException;
@@ -28,7 +30,8 @@ import torn.omea.gui.editors.Editor;
 import torn.omea.gui.selectors.Selector;
 import torn.util.ValidationException;
 
-// Editors of the entity selected in a selector: a form showing its slots, saved into the shared local context.
+// Editors of the entity selected in a selector: a form showing its slots, saved into the shared local context;
+// the form is loaded again when another commit through that context changes the entity.
 public class Editors {
 
     // a titled form (with an optional pane below it) editing the slots of an object that have fields
@@ -89,7 +92,7 @@ public class Editors {
         });
     }
 
-    private static class EntityEditor implements Editor, FormListener {
+    private static class EntityEditor implements Editor, FormListener, EditableContextListener {
         private final BOLikeContext context;
         private final FormEditorModule module;
         private final JPanel pane;
@@ -106,11 +109,15 @@ public class Editors {
         private OmeaObjectId item;
         private boolean modified;
         private boolean loading;
+        private boolean saving;
+        // the item was changed in the context, not by Save, since it was loaded
+        private boolean stale;
 
         EntityEditor(BOLikeContext context, FormEditorModule module, Action[] extraActions) {
             this.context = context;
             this.module = module;
             module.form.addFormListener(this);
+            context.addEditableContextListener(this);
             JPanel content = new JPanel(new BorderLayout(0, 4));
             content.add(module.form.getPane(), BorderLayout.NORTH);
             if (module.extraPane != null)
@@ -146,6 +153,7 @@ public class Editors {
 
         private void load() {
             loading = true;
+            stale = false;
             try {
                 if (item != null)
                     module.load(item);
@@ -169,6 +177,7 @@ public class Editors {
                 Messages.showErrorMessage(e);
                 return;
             }
+            saving = true;
             try {
                 module.store(item);
                 context.commitChanges();
@@ -177,6 +186,8 @@ public class Editors {
             } catch (OmeaException e) {
                 context.cancelChanges();
                 Messages.showErrorMessage(e);
+            } finally {
+                saving = false;
             }
         }
 
@@ -193,6 +204,31 @@ public class Editors {
                 modified = true;
                 update();
             }
+        }
+
+        public void objectChanged(EditableContext c, OmeaObjectId id) {
+            if (!saving && id.equals(item))
+                stale = true;
+        }
+
+        // the item changed (and not deleted) is shown anew
+        public void changesCommited(EditableContext c) {
+            try {
+                if (stale && c.get(item, false) != null)
+                    load();
+            } catch (OmeaException e) {
+                Messages.showErrorMessage(e);
+            }
+        }
+
+        public void changesCanceled(EditableContext c) {
+            stale = false;
+        }
+
+        public void stateChanged(EditableContext c) {
+        }
+
+        public void errorOccured(EditableContext c, OmeaException e) {
         }
     }
 }

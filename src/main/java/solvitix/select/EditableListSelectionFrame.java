@@ -14,6 +14,8 @@ import palio.application.util.Messages;
 import torn.gui.ExtendedAction;
 import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.errors.OmeaException;
+import torn.omea.gui.models.sets.ObjectSetListener;
+import torn.omea.gui.models.sets.ObjectSetModel;
 import torn.util.VetoException;
 
 /*
@@ -23,11 +25,14 @@ import torn.util.VetoException;
 public abstract class EditableListSelectionFrame extends SelectorFrame {
 
 	protected final OmeaEnvironment context;
+	// a created item, selected once the list shows it (the list's set gets it after the commit's notice)
+	private OmeaObjectId pending;
 
 	public EditableListSelectionFrame(OmeaEnvironment context, String itemType, String title) {
 		super(title);
 		this.context = context;
-		install(GenericComponents.createDefaultListSelector(context, ((PalioType) context.getType(itemType)).all(), false),
+		ObjectSetModel items = ((PalioType) context.getType(itemType)).all();
+		install(GenericComponents.createDefaultListSelector(context, items, false),
 				new ExtendedAction(Language.getText("generics.add")) {
 					public void actionPerformed(ActionEvent e) {
 						change(true);
@@ -38,6 +43,21 @@ public abstract class EditableListSelectionFrame extends SelectorFrame {
 						change(false);
 					}
 				});
+		// after the list's own listener, so that the list shows the item
+		items.addObjectSetListener(new ObjectSetListener() {
+			public void contentChanged() {
+			}
+
+			public void objectInserted(Object object) {
+				if (object.equals(pending)) {
+					pending = null;
+					setSelectedObject(object);
+				}
+			}
+
+			public void objectRemoved(Object object) {
+			}
+		});
 	}
 
 	// null: nothing created
@@ -56,6 +76,7 @@ public abstract class EditableListSelectionFrame extends SelectorFrame {
 			if (id == null)
 				return;
 			shared.commitChanges();
+			pending = create ? id : null;
 			selector.setSelectedItem(id);
 		} catch (OmeaException e) {
 			shared.cancelChanges();

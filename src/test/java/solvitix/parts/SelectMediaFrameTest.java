@@ -143,10 +143,7 @@ public class SelectMediaFrameTest {
         edt(() -> SessionFixture.click(frame, "..."));
         Shared.MIMETypeSelectionFrame mimes = (Shared.MIMETypeSelectionFrame) waitFor(() -> SessionFixture.find(Shared.MIMETypeSelectionFrame.class));
         mimeForm(mimes, Language.getText("generics.add"), "Icon", "image/icon");
-        waitFor(() -> edt(() -> {
-            mimes.setSelectedObject(mime(4));
-            return mime(4).equals(all(mimes, JList.class).get(0).getSelectedValue());
-        }));
+        waitFor(() -> edt(() -> mime(4).equals(all(mimes, JList.class).get(0).getSelectedValue())));
         mimeForm(mimes, CommonsLanguage.getText("generics.edit"), "Icon", "image/x-icon");
         waitFor(() -> "image/x-icon".equals(server.demo().get(mime(4)).getAttribute("value")));
         invokeAndWait(() -> {

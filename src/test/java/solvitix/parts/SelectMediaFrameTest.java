@@ -13,6 +13,7 @@ import java.util.Date;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
@@ -103,6 +104,26 @@ public class SelectMediaFrameTest {
         assertEquals("Some notes", Files.readString(saved.toPath()));
     }
 
+    @Test
+    public void theFormShowsReplacedContentAndSaveKeepsIt() throws Exception {
+        File text = new File(server.getRoot(), "notes.txt");
+        Files.writeString(text.toPath(), "Some notes");
+        open(server);
+        SelectMediaFrame frame = openPicker();
+        select(frame, 1, true);
+        invokeLater(frame::putImage);
+        choose(text);
+        waitFor(() -> edt(() -> all(frame, JTextField.class).stream().anyMatch(f -> f.getText().equals("notes.txt"))));
+        invokeAndWait(() -> {
+            all(frame, JTextArea.class).get(0).setText("Replaced");
+            SessionFixture.click(frame, CommonsLanguage.getText("generics.save"));
+        });
+        waitFor(() -> "Replaced".equals(media(1).getAttribute("description")));
+        assertEquals("notes.txt", media(1).getAttribute("fileName"));
+        assertEquals(mime(3), media(1).getReference("mimeType"));
+        assertEquals(10, ((Number) media(1).getAttribute("docSize")).intValue());
+    }
+
     // fills the two fields of the MIME type form after clicking the button
     private static void mimeForm(Shared.MIMETypeSelectionFrame frame, String button, String name, String value) throws Exception {
         invokeLater(() -> SessionFixture.click(frame, button));
@@ -122,10 +143,7 @@ public class SelectMediaFrameTest {
         edt(() -> SessionFixture.click(frame, "..."));
         Shared.MIMETypeSelectionFrame mimes = (Shared.MIMETypeSelectionFrame) waitFor(() -> SessionFixture.find(Shared.MIMETypeSelectionFrame.class));
         mimeForm(mimes, Language.getText("generics.add"), "Icon", "image/icon");
-        waitFor(() -> edt(() -> {
-            mimes.setSelectedObject(mime(4));
-            return mime(4).equals(all(mimes, JList.class).get(0).getSelectedValue());
-        }));
+        waitFor(() -> edt(() -> mime(4).equals(all(mimes, JList.class).get(0).getSelectedValue())));
         mimeForm(mimes, CommonsLanguage.getText("generics.edit"), "Icon", "image/x-icon");
         waitFor(() -> "image/x-icon".equals(server.demo().get(mime(4)).getAttribute("value")));
         invokeAndWait(() -> {

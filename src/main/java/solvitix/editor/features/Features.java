@@ -4,6 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.Action;
 import javax.swing.JEditorPane;
@@ -29,7 +30,6 @@ import torn.gui.ExtendedAction;
 import torn.prefs.PreferenceChangeListener;
 import torn.prefs.Preferences;
 import torn.util.Disposables;
-import torn.util.Property;
 
 // Installs the editing features of the object source editor and registers their actions in its ActionMap.
 public class Features {
@@ -57,37 +57,12 @@ public class Features {
         put(editor, "search-and-replace", "editor.search-and-replace", KeyStroke.getKeyStroke(KeyEvent.VK_R, CTRL), finder::replace);
         put(editor, "go-to-line", "editor.go-to-line", KeyStroke.getKeyStroke(KeyEvent.VK_G, CTRL), finder::goToLine);
 
-        // switches the line numbers on and off; the action's name tells what it will do
-        final Action numbering = new ExtendedAction() {
-            public void actionPerformed(ActionEvent e) {
-                features.putBoolean("line-numbering-enabled", !features.getBoolean("line-numbering-enabled", true));
-            }
-        };
-        PreferenceChangeListener numberingUpdater = e -> {
-            boolean on = features.getBoolean("line-numbering-enabled", true);
-            numbering.putValue(Action.NAME, Language.getText(on ? "editor.line-numbering.off" : "editor.line-numbering.on"));
-            gutter.setVisible(on);
-        };
-        numberingUpdater.preferenceChange(null);
-        SyntaxHighlightingFeature.listen(features, "line-numbering-enabled", numberingUpdater, disposables);
-        editor.getActionMap().put("line-numbering-menu", numbering);
-
-        // switches the wrapping of long lines on and off, as line numbering above
-        final Action wrapping = new ExtendedAction() {
-            public void actionPerformed(ActionEvent e) {
-                features.putBoolean("line-wrap-enabled", !features.getBoolean("line-wrap-enabled", false));
-            }
-        };
-        PreferenceChangeListener wrappingUpdater = e -> {
-            boolean on = features.getBoolean("line-wrap-enabled", false);
-            wrapping.putValue(Action.NAME, Language.getText(on ? "editor.line-wrap.off" : "editor.line-wrap.on"));
+        putSwitch(editor, "line-numbering-menu", "line-numbering-enabled", true, "editor.line-numbering", gutter::setVisible, disposables);
+        putSwitch(editor, "line-wrap-menu", "line-wrap-enabled", false, "editor.line-wrap", on -> {
             editor.putClientProperty("line-wrap", on);
             // lays the lines out again
             editor.getUI().getRootView(editor).getView(0).preferenceChanged(null, true, true);
-        };
-        wrappingUpdater.preferenceChange(null);
-        SyntaxHighlightingFeature.listen(features, "line-wrap-enabled", wrappingUpdater, disposables);
-        editor.getActionMap().put("line-wrap-menu", wrapping);
+        }, disposables);
 
         putMenu(editor, "quick-font-size-adjust-menu", "editor.font-size",
             action("editor.font-size.larger", () -> text.putInt("font-size", text.getInt("font-size", 12) + 1)),
@@ -98,7 +73,7 @@ public class Features {
         putMenu(editor, "plsql-text-conversion-menu", "editor.plsql-conversion",
             TextTransformFeature.action(editor, "editor.plsql-conversion.to", TextTransformFeature::toPlsql),
             TextTransformFeature.action(editor, "editor.plsql-conversion.from", TextTransformFeature::fromPlsql));
-        editor.getActionMap().put("jump-to-related-token", action("editor.jump-to-related-token", () -> jumpToRelatedToken(editor)));
+        put(editor, "jump-to-related-token", "editor.jump-to-related-token", null, () -> jumpToRelatedToken(editor));
 
         PreferenceChangeListener fontUpdater = e -> editor.setFont(SyntaxHighlightingFeature.getFont(text));
         fontUpdater.preferenceChange(null);
@@ -119,6 +94,24 @@ public class Features {
                 command.run();
             }
         };
+    }
+
+    // switches the "/gui/editor/features" preference on and off, applying each state; the action's name tells what it will do
+    private static void putSwitch(JTextComponent textComponent, String name, final String key, final boolean defaultValue,
+            final String textKey, final Consumer<Boolean> apply, Disposables disposables) {
+        final Action action = new ExtendedAction() {
+            public void actionPerformed(ActionEvent e) {
+                features.putBoolean(key, !features.getBoolean(key, defaultValue));
+            }
+        };
+        PreferenceChangeListener updater = e -> {
+            boolean on = features.getBoolean(key, defaultValue);
+            action.putValue(Action.NAME, Language.getText(textKey + (on ? ".off" : ".on")));
+            apply.accept(on);
+        };
+        updater.preferenceChange(null);
+        SyntaxHighlightingFeature.listen(features, key, updater, disposables);
+        textComponent.getActionMap().put(name, action);
     }
 
     // an action that the menus show as a submenu of the two items
@@ -149,12 +142,10 @@ public class Features {
         }
     }
 
-    private static void put(JTextComponent textComponent, String name, String textKey, KeyStroke key, final Runnable command) {
-        put(textComponent, name, new ExtendedAction(Language.getText(textKey), new Property(Action.ACCELERATOR_KEY, key)) {
-            public void actionPerformed(ActionEvent e) {
-                command.run();
-            }
-        });
+    private static void put(JTextComponent textComponent, String name, String textKey, KeyStroke key, Runnable command) {
+        Action action = action(textKey, command);
+        action.putValue(Action.ACCELERATOR_KEY, key);
+        put(textComponent, name, action);
     }
 
     // Find, find next, replace all and go to line; case sensitive when "/gui/editor/search" "case-sensitive" is on.

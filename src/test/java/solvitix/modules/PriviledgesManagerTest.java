@@ -12,6 +12,7 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +55,16 @@ public class PriviledgesManagerTest {
 
         JTable table = edt(() -> all(pane, JTable.class).get(0));
         select(table, 1L);
+        // a name left empty does not validate: selecting another privilege keeps the edit and selects its privilege again
+        int row = edt(() -> {
+            all(pane, JTextField.class).get(1).setText("");
+            int other = table.getSelectedRow() == 0 ? 1 : 0;
+            SwingUtilities.invokeLater(() -> table.setRowSelectionInterval(other, other));
+            return table.getSelectedRow();
+        });
+        answer("OK");
+        waitFor(() -> edt(() -> table.getSelectedRow() == row));
+        assertEquals("", edt(() -> all(pane, JTextField.class).get(1).getText()));
         edt(() -> {
             all(pane, JTextField.class).get(1).setText("Members only");
             return SessionFixture.click(pane, "Save");

@@ -7,6 +7,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 import palio.application.gui.Borders;
@@ -29,6 +30,7 @@ import torn.omea.framework.errors.OmeaException;
 import torn.omea.gui.editors.Editor;
 import torn.omea.gui.selectors.Selector;
 import torn.util.ValidationException;
+import torn.util.VetoException;
 
 // Editors of the entity selected in a selector: a form showing its slots, saved into the shared local context;
 // the form is loaded again when another commit through that context changes the entity.
@@ -79,12 +81,13 @@ public class Editors {
     // starts on the selector's selected item; the extra actions get buttons beside Save and Cancel
     public static Editor createDefaultEntityEditor(BOLikeContext context, Selector selector,
             FormEditorModule module, Action[] extraActions) {
-        EntityEditor editor = new EntityEditor(context, module, extraActions);
+        EntityEditor editor = new EntityEditor(context, selector, module, extraActions);
         editor.startEditing(selector.getSelectedItem());
         return editor;
     }
 
-    // the editor saves the changes of the item left and starts on the item selected
+    // the editor saves the changes of the item left and starts on the item selected (an entity editor whose changes
+    // could not be saved keeps them, and selects their item again)
     public static void connectSelectorToEditor(final Editor editor, Selector selector) {
         selector.addObjectSelectionListener((previous, next) -> {
             editor.stopEditing();
@@ -94,6 +97,7 @@ public class Editors {
 
     private static class EntityEditor implements Editor, FormListener, EditableContextListener {
         private final BOLikeContext context;
+        private final Selector selector;
         private final FormEditorModule module;
         private final JPanel pane;
         private final Action save = new AbstractAction(CommonsLanguage.getText("generics.save")) {
@@ -112,9 +116,12 @@ public class Editors {
         private boolean saving;
         // the item was changed in the context, not by Save, since it was loaded
         private boolean stale;
+        // the selector is being set back to the item whose edits could not be saved
+        private boolean restoring;
 
-        EntityEditor(BOLikeContext context, FormEditorModule module, Action[] extraActions) {
+        EntityEditor(BOLikeContext context, Selector selector, FormEditorModule module, Action[] extraActions) {
             this.context = context;
+            this.selector = selector;
             this.module = module;
             module.form.addFormListener(this);
             context.addEditableContextListener(this);
@@ -137,14 +144,30 @@ public class Editors {
             return pane;
         }
 
+        // edits that could not be saved stay, and their item is selected again
         public void startEditing(Object next) {
+            if (modified) {
+                if (!restoring)
+                    SwingUtilities.invokeLater(this::restoreSelection);
+                return;
+            }
             item = next instanceof OmeaObjectId ? (OmeaObjectId) next : null;
             load();
         }
 
         public void stopEditing() {
-            if (modified)
+            if (modified && !restoring)
                 save();
+        }
+
+        private void restoreSelection() {
+            restoring = true;
+            try {
+                selector.setSelectedItem(item);
+            } catch (VetoException e) {
+            } finally {
+                restoring = false;
+            }
         }
 
         public void cancelEditing() {

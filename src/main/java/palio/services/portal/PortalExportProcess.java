@@ -224,6 +224,7 @@ public class PortalExportProcess {
 					try {
 						writer.close();
 					} catch( IOException e1 ) {}
+					throw e;
 				}
 				out.flush();
 			} finally {

@@ -3,6 +3,7 @@ package palio.services.portal;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -119,5 +120,19 @@ public class PortalExportProcessTest {
         PortalExportProcess.doExport(server.demo(), target, null, monitor);
         assertEquals(1, monitor.events.size());
         assertFalse(target.exists());
+    }
+
+    @Test
+    public void aFailedWriteFailsTheExport() throws Exception {
+        File storage = new File(server.getRoot(), "exports");
+        new File(storage, "demo").mkdirs();
+        // a file where the tag files' folder goes
+        assertTrue(new File(storage, "demo/tags").createNewFile());
+        try {
+            PortalExportProcess.doExport(server.demo(), storage, "demo");
+            fail("exported");
+        } catch (IOException expected) {
+        }
+        assertArrayEquals(new String[0], storage.list());
     }
 }

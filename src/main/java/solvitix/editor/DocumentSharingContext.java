@@ -14,6 +14,8 @@ import solvitix.editor.features.UndoRedoFeature;
 import solvitix.project.Session;
 import solvitix.util.Utils;
 
+import palio.application.util.Messages;
+
 import torn.editor.context.EditContext;
 import torn.editor.context.EditContextEvent;
 import torn.editor.context.EditContextListener;
@@ -244,7 +246,7 @@ public class DocumentSharingContext implements Disposable {
 				OmeaObject object = context.palio().context().get((OmeaObjectId)itemID, false);				
 				String tag = (String)context.palio().context().get(object.getReference("tag")).getAttribute("content");
 				Utils.setText(document, tag);
-			} catch (OmeaException e) {/* gulp */}
+			} catch (OmeaException e) { Messages.showErrorMessage(e); }
 		}		
 	}
 

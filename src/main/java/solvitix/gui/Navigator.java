@@ -1053,6 +1053,7 @@ public class Navigator
       }
 
       public void contentChanged() {
+        allObjectsChanged();
       }
 
       public void objectInserted(Object object) {

@@ -392,20 +392,26 @@ extends Module
 
                   if (isCanceled()) throw new BackgroundProcess.CanceledException();
                
-                  status.setText(Language.getText("connectors.rows-read", String.valueOf(result.data.size()), String.valueOf(result.allCount)));
-                
-                  table.setModel(new AbstractTableModel()
-                  //=====================================
+                  executeGUI_ifNotCancelled(new Runnable()
                   {
-                    public int getRowCount() { return result.data.size(); }
-                    public int getColumnCount() { return result.columnNames.length; }
-                    public Object getValueAt(int rowIndex, int columnIndex) { return result.data.get(rowIndex)[columnIndex]; }
-                    public String getColumnName(int column) { return result.columnNames[column]; }
-                    public Class<?> getColumnClass(int columnIndex)
-                    //=============================================
+                    public void run()
                     {
-                      try { return Class.forName(result.columnTypes[columnIndex]); } catch (ClassNotFoundException e) { e.printStackTrace(); }
-                      return Object.class;
+                      status.setText(Language.getText("connectors.rows-read", String.valueOf(result.data.size()), String.valueOf(result.allCount)));
+                
+                      table.setModel(new AbstractTableModel()
+                      //=====================================
+                      {
+                        public int getRowCount() { return result.data.size(); }
+                        public int getColumnCount() { return result.columnNames.length; }
+                        public Object getValueAt(int rowIndex, int columnIndex) { return result.data.get(rowIndex)[columnIndex]; }
+                        public String getColumnName(int column) { return result.columnNames[column]; }
+                        public Class<?> getColumnClass(int columnIndex)
+                        //=============================================
+                        {
+                          try { return Class.forName(result.columnTypes[columnIndex]); } catch (ClassNotFoundException e) { e.printStackTrace(); }
+                          return Object.class;
+                        }
+                      });
                     }
                   });
                 }

@@ -451,6 +451,7 @@ public class ObjectManager extends Module implements Navigable {
               lastObjectDescription = Language.getText("objects.does-not-exist") + " : " + id;
             }
           } catch (OmeaException ex) {
+            lastObjectId = null;
           }
           return lastObjectDescription;
         } else if ("object-code".equals(type)) {

@@ -52,8 +52,9 @@ public class MediaParts extends AbstractAction implements SelectionDelegate {
             Messages.showInfoMessage(null, Language.getText("parts.no-editor"));
         } else if (item instanceof ImageInfo) {
             ImageInfo image = (ImageInfo) item;
-            target.insertText("<img src=\"$media.url(" + image.rowId + ")\" width=\"" + image.width + "\" height=\""
-                    + image.height + "\" alt=\"" + image.name + "\">");
+            String size = image.width > 0 && image.height > 0
+                    ? " width=\"" + image.width + "\" height=\"" + image.height + "\"" : "";
+            target.insertText("<img src=\"$media.url(" + image.rowId + ")\"" + size + " alt=\"" + image.name + "\">");
         } else {
             target.insertText("$media.url(" + ((SimplePool.Id) item).getKey() + ")");
         }

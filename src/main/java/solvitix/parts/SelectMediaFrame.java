@@ -555,7 +555,7 @@ public class SelectMediaFrame extends SelectionFrame
           showImage(newSelection);
         else showImage((OmeaObjectId)null);
       }
-      catch (OmeaException ex) { /* NOP */ }
+      catch (OmeaException ex) { showImage((OmeaObjectId)null); Messages.showErrorMessage(ex); }
     }
   }
   
@@ -629,7 +629,7 @@ public class SelectMediaFrame extends SelectionFrame
       String name = (String) imageObj.getAttribute("name");
       Object rowId = ((SimplePool.Id) imageId).getKey();
       
-      Image image = imageViewer.getImage();
+      Image image = imageNeedsUpdate ? getImageFor(imageId) : imageViewer.getImage();
       if (image == null)
       {
         Messages.showInfoMessage(

@@ -470,8 +470,7 @@ public class Session extends CommonsSession
 
     private void initialize() throws OmeaException
     {
-      if (user == null)
-        user = (PalioUser) CallCases.getAuthorizedUser(this).call();
+      user = (PalioUser) CallCases.getAuthorizedUser(this).call();
 
       // Checks required versions.
 
@@ -566,7 +565,7 @@ public class Session extends CommonsSession
 
   public void startVersionFileCreation(Long version, Long diffVersion, String name) throws OmeaException
   {
-    CallCases.message(getConnection(), "palio.versioner-files", new Object[] { "palio.versioner-files.create", version, diffVersion }).call();
+    CallCases.message(getConnection(), "palio.versioner-files", new Object[] { "palio.versioner-files.create", version, diffVersion, name }).call();
   }
 
   public void dropVersionFile(Long versionFile) throws OmeaException

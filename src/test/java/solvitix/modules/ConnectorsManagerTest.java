@@ -13,6 +13,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -35,6 +36,7 @@ public class ConnectorsManagerTest {
     public void aQueryRunByCtrlEnterOnAListedConnectorShowsTheFirstHundredRowsOfAll() throws Exception {
         Container pane = open(SessionFixture.logOn(server, "anna", "anna"), "CONNECTORS_MANAGER");
         perform(pane, Language.getText("actions.creation"), false);
+        boolean[] offEventThread = {false};
         JList connectors = (JList) waitFor(() -> edt(() -> {
             for (Window w : Window.getWindows())
                 for (JList list : all(w, JList.class))
@@ -48,11 +50,13 @@ public class ConnectorsManagerTest {
             connectors.dispatchEvent(new KeyEvent(connectors, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
             JEditorPane console = all(pane, JEditorPane.class).get(0);
             console.setText("SELECT n, square FROM numbers ORDER BY n");
+            all(pane, JTable.class).get(0).addPropertyChangeListener("model", e -> offEventThread[0] |= !SwingUtilities.isEventDispatchThread());
             console.dispatchEvent(new KeyEvent(console, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_ENTER, '\n'));
             return null;
         });
         JTable table = edt(() -> all(pane, JTable.class).get(0));
         waitFor(() -> edt(() -> table.getRowCount() == 100));
+        assertFalse(offEventThread[0]);
         edt(() -> {
             assertEquals("100", String.valueOf(table.getValueAt(99, 0)));
             assertEquals("10000", String.valueOf(table.getValueAt(99, 1)));

@@ -183,6 +183,8 @@ public class ObjectManagerTest {
         assertEquals("[5]", search(finder, "welcome", 0, false));
         assertEquals("[1, 3, 4]", search(finder, "$=(@", 1, false));
         assertEquals("[1]", search(finder, "$=(@", 2, false));
+        assertEquals("[]", search(finder, "welcome", 2, false));
+        assertEquals("[5]", search(finder, "Welcome_back%", 0, true));
         assertEquals("[]", search(finder, "Home%Contact", 0, false));
         assertEquals("[3]", search(finder, "Home%Contact", 0, true));
     }

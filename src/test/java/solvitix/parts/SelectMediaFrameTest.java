@@ -105,6 +105,18 @@ public class SelectMediaFrameTest {
     }
 
     @Test
+    public void anImagePickedWithoutTheImageViewHasItsSize() throws Exception {
+        ObjectManager manager = open(server);
+        show(manager, 3);
+        invokeAndWait(() -> manager.getContentEditor().getEditor().moveCaretTo(0));
+        menu("parts.media");
+        SelectMediaFrame frame = (SelectMediaFrame) waitFor(() -> SessionFixture.find(SelectMediaFrame.class));
+        invokeAndWait(() -> frame.selectMedia(PalioMetaData.media().getObjectId(1L)));
+        invokeLater(frame::selectImage);
+        waitFor(() -> text(manager).startsWith("<img src=\"$media.url(1)\" width=\"1\" height=\"1\""));
+    }
+
+    @Test
     public void theFormShowsReplacedContentAndSaveKeepsIt() throws Exception {
         File text = new File(server.getRoot(), "notes.txt");
         Files.writeString(text.toPath(), "Some notes");

@@ -43,6 +43,21 @@ public class SessionLogonTest {
     }
 
     @Test
+    public void aSessionLoggedOnAgainUnderAnotherLoginHasThatUser() throws Exception {
+        Session session = SessionFixture.logOn(server, "anna", "anna");
+        SwingUtilities.invokeAndWait(session::closeSession);
+        SwingUtilities.invokeLater(session::startLogon);
+        LoginDialog dialog = (LoginDialog) waitFor(() -> find(LoginDialog.class));
+        SwingUtilities.invokeAndWait(() -> {
+            dialog.setLogin("piotr");
+            dialog.setPassword("piotr");
+            click(dialog, "OK");
+        });
+        waitFor(session::isConnected);
+        assertEquals("piotr", session.getUser().getLogin());
+    }
+
+    @Test
     public void aWrongPasswordIsRefused() throws Exception {
         SwingUtilities.invokeLater(() -> Application.openSession(new DefaultSessionSource("anna", "wrong", "localhost", server.port(), "demo")));
         assertNotNull(refusal(ok()));

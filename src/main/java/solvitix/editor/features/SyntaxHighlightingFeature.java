@@ -142,7 +142,7 @@ public class SyntaxHighlightingFeature {
 
     // Text mode: $// and $/* $*/ comments, $module.function, $keyword, $@variable, "strings", o-<id>, o-<code>, HTML
     // tags and comments; <style> starts CSS mode up to "</", $plsql[ SQL mode up to "]" (when enabled). A line's last
-    // token type gives the mode the next line starts in.
+    // token type gives the mode the next line starts in; a negative type (no line before) gives the starting mode.
     static final class SourceTokenizer implements Tokenizer {
         private final boolean sqlOnly, sqlBlocks, css;
 
@@ -166,7 +166,7 @@ public class SyntaxHighlightingFeature {
 
         public TokenSet tokenizeLine(int lastTokenType, char[] s, int off, int len) {
             DefaultTokenSet tokens = new DefaultTokenSet();
-            int end = off + len, p = off, mode = modeOf(lastTokenType), last = -1;
+            int end = off + len, p = off, mode = modeOf(Math.max(lastTokenType, TEXT)), last = -1;
             while (p < end) {
                 int q, t = mode;
                 char c = s[p];

@@ -2,11 +2,13 @@ package solvitix.gui.actions;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.swing.JFrame;
@@ -76,9 +78,12 @@ public class CreateBackupPortalFileAction extends ExtendedAction {
                 factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 
+                ZipEntry entry = zip.getEntry("database.xml");
+                if (entry == null)
+                    throw new FileNotFoundException("database.xml");
                 Element database =
                     factory.newDocumentBuilder().
-                    parse(zip.getInputStream(zip.getEntry("database.xml"))).
+                    parse(zip.getInputStream(entry)).
                     getDocumentElement();
 
                 importTypes(env.context(), process, database);

@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.logging.Level;
@@ -265,7 +266,8 @@ public class UploadAndExecutePortalFileAction extends ExtendedAction implements 
 				if (isCanceled()) {
 					try {
 						call.say("CANCELLED");
-						assert call.listenTo().equals("CANCELLED");
+						Object answer = call.listenTo();
+						assert answer.equals("CANCELLED");
 					} catch (OmeaIOException e) {
 						executeGUI_anyway(Messages.runnable_showErrorMessage(e));
 					}
@@ -288,6 +290,14 @@ public class UploadAndExecutePortalFileAction extends ExtendedAction implements 
 			} finally {
 				client.finishCall(call);
 			}
+		}
+
+		// the file is closed however the process ended
+		protected void processFinished() {
+			super.processFinished();
+			try {
+				source.close();
+			} catch (IOException e) {}
 		}
 	}
 }

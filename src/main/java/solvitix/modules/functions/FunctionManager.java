@@ -1,5 +1,6 @@
 package solvitix.modules.functions;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,14 +31,15 @@ public class FunctionManager
 		return manager;
 	}
 
-	private final Session session;
+	// weak, as the managers' map holds its key weakly
+	private final WeakReference<Session> session;
 	private List<ModuleInfo> modules;
 	// "module.name", with and without the leading underscore of the Java name
 	private final Map<String, FunctionInfo> functions = new HashMap<String, FunctionInfo>();
 
 	private FunctionManager(Session session)
 	{
-		this.session = session;
+		this.session = new WeakReference<Session>(session);
 	}
 
 	private synchronized List<ModuleInfo> modules() throws OmeaException
@@ -45,10 +47,10 @@ public class FunctionManager
 		if (modules == null)
 		{
 			List<ModuleInfo> list = new ArrayList<ModuleInfo>();
-			for (PalioModuleEntry entry : session.getAllModules())
+			for (PalioModuleEntry entry : session.get().getAllModules())
 			{
 				ModuleInfo module = new ModuleInfo(entry.getName(), entry.getClassName());
-				for (PalioFunctionEntry f : session.getFunctions(entry.getName()))
+				for (PalioFunctionEntry f : session.get().getFunctions(entry.getName()))
 				{
 					FunctionInfo function = new FunctionInfo(module, f.getName(), f.getResultType(), f.getArgumentTypes());
 					module.functions.add(function);

@@ -7,6 +7,7 @@ import java.awt.event.KeyEvent;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.regex.Pattern;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -239,8 +240,20 @@ public class ObjectsFinder extends CommonFrame {
         this.selectionDelegate = selectionDelegate;
     }
 
-    private static boolean checkContent(String content, String filterString, boolean caseSensitive) {
-        if (caseSensitive) {
+    private static boolean checkContent(String content, String filterString, boolean caseSensitive, boolean useWildcards) {
+        if (useWildcards) {
+            // as the server's LIKE: % any text, _ any character, \ escapes the next character
+            StringBuilder regex = new StringBuilder(".*");
+            for (int i = 0; i < filterString.length(); i++) {
+                char c = filterString.charAt(i);
+                if (c == '\\' && i + 1 < filterString.length())
+                    regex.append(Pattern.quote(String.valueOf(filterString.charAt(++i))));
+                else
+                    regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+            }
+            int flags = Pattern.DOTALL | (caseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+            return Pattern.compile(regex.append(".*").toString(), flags).matcher(content).matches();
+        } else if (caseSensitive) {
             return content.indexOf(filterString) != -1;
         } else {
             return content.toUpperCase().indexOf(filterString.toUpperCase()) != -1;
@@ -279,7 +292,7 @@ public class ObjectsFinder extends CommonFrame {
         for (Iterator i = modifiedItems.iterator(); i.hasNext();) {
             OmeaObjectId modifiedObjectKey = (OmeaObjectId) i.next();
             String content = (String) modificationInfo.getItemContent(modifiedObjectKey);
-            if (checkContent(content, filterString, caseSensitive))
+            if (checkContent(content, filterString, caseSensitive, useWildcards))
                 foundObjects.addObject(modifiedObjectKey);
         }
         Query pathQuery = null;
@@ -308,6 +321,9 @@ public class ObjectsFinder extends CommonFrame {
                     pathQuery = Queries.refAccessOneOf(PalioMetaData.objects(),
                             "type", typesToQuery
                     );
+                    for (Object modifiedObjectKey : modifiedItems)
+                        if (!pathQuery.accepts(env.context(), (OmeaObjectId) modifiedObjectKey))
+                            foundObjects.removeObject((OmeaObjectId) modifiedObjectKey);
                 } catch (final OmeaException e) {
                     foundObjects.transferFailed();
                     foundObjects.transferError(e);

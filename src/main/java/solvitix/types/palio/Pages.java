@@ -224,7 +224,6 @@ public class Pages extends PalioType {
 				newObject.makePermanent();
 				DataTransfer.exportDataToObject(newObject, form);
 				newObject.setReference("type", parent);
-				context.commitChanges();
 
 				OmeaObject newPage = context.newTransitoryObject(Queries.all(Pages.this.pool()));
 				newPage.makePermanent();

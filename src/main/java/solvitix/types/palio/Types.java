@@ -205,7 +205,7 @@ public class Types extends PalioType {
    public ObjectListModel listModel() {
       if (listModel == null) {
          OmeaObjectSetModel items = all();
-         ObjectContentModel<OmeaObjectId> content = cachedContentForTree();
+         ObjectContentModel<OmeaObjectId> content = cachedContentForList();
          listModel = new SetBasedListModel(
             (ObjectSetModel) items,
             content.extractSlot("title"),

@@ -12,6 +12,7 @@ import javax.swing.text.StyleContext;
 import org.junit.Test;
 
 import torn.editor.syntax.SyntaxDocument;
+import torn.editor.syntax.TokenSet;
 import torn.editor.syntax.Tokenizer;
 import torn.prefs.Preferences;
 import torn.util.Disposables;
@@ -72,5 +73,13 @@ public class AutomatedTextManagementTest {
         }));
         assertEquals("a b", apply(PALIO, "a |b", AutomatedTextManagement::commentBlock));
         assertEquals("--select 1", apply(SQL, "|select 1|", AutomatedTextManagement::commentBlock));
+    }
+
+    // a line with no line before it (a negative last token type) starts in the tokenizer's own mode
+    @Test
+    public void aFirstLineStartsInTextOrSQLMode() {
+        TokenSet palio = PALIO.tokenizeLine(-1, "abc".toCharArray(), 0, 3), sql = SQL.tokenizeLine(-1, "select".toCharArray(), 0, 6);
+        assertEquals("NormalText", PALIO.getStyleName(palio.getTokenType(0)));
+        assertEquals("PLSQLKeyword", SQL.getStyleName(sql.getTokenType(0)));
     }
 }

@@ -66,7 +66,10 @@ public class PalioException extends Exception {
 	 */
 	public static PalioException putException(String core, Throwable exception, String logger) {
 		if (exception instanceof PalioException)
+		{
+			((PalioException)exception).setLogger(logger);
 			return  (PalioException)exception;
+		}
 		else
 			return new PalioException(core, exception, logger);
 	}

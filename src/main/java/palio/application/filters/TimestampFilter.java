@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import javax.swing.JLabel;
@@ -26,8 +27,6 @@ import torn.omea.framework.queries.Queries;
 // With no format given, dates are days (yyyy-MM-dd) and the "to" day is included whole.
 public class TimestampFilter extends Filter {
 
-    private static final long DAY = 24L * 60 * 60 * 1000;
-
     private final Attribute attribute;
     private final DateFormat format;
     private final boolean days;
@@ -40,6 +39,7 @@ public class TimestampFilter extends Filter {
         this.attribute = OmeaFunctions.attribute(pool, attribute);
         this.days = format == null;
         this.format = days ? new SimpleDateFormat("yyyy-MM-dd") : format;
+        this.format.setLenient(false);
         DocumentListener changes = new DocumentListener() {
             public void insertUpdate(DocumentEvent e) {
                 fireFilterChanged();
@@ -66,8 +66,12 @@ public class TimestampFilter extends Filter {
 
     public Query getQuery() {
         Date a = parse(from), b = parse(to);
-        if (b != null && days)
-            b = new Date(b.getTime() + DAY - 1);
+        if (b != null && days) {
+            Calendar next = Calendar.getInstance(format.getTimeZone());
+            next.setTime(b);
+            next.add(Calendar.DAY_OF_MONTH, 1);
+            b = new Date(next.getTimeInMillis() - 1);
+        }
         return a == null && b == null ? null : Queries.inRange(attribute, a, b);
     }
 

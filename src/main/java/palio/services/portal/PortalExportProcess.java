@@ -171,9 +171,11 @@ public class PortalExportProcess {
 		FileOutputStream dest = new FileOutputStream( target );
 		ZipOutputStream out = new ZipOutputStream( new BufferedOutputStream( dest ) );
 		
-		compressRecursive( src, "", out );
-		
-		out.close( );
+		try {
+			compressRecursive( src, "", out );
+		} finally {
+			out.close( );
+		}
 	}
 
 
@@ -190,13 +192,16 @@ public class PortalExportProcess {
 				FileInputStream fi = new FileInputStream( file );
 				BufferedInputStream origin = new BufferedInputStream( fi, buffer );
 
-				ZipEntry entry = new ZipEntry( srcPrefix + fileName );
-				out.putNextEntry( entry );
+				try {
+					ZipEntry entry = new ZipEntry( srcPrefix + fileName );
+					out.putNextEntry( entry );
 
-				while( ( count = origin.read( data, 0, buffer ) ) != -1 ) {
-					out.write( data, 0, count );
+					while( ( count = origin.read( data, 0, buffer ) ) != -1 ) {
+						out.write( data, 0, count );
+					}
+				} finally {
+					origin.close( );
 				}
-				origin.close( );
 			}
 		}
 	}

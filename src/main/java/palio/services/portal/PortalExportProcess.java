@@ -325,7 +325,7 @@ public class PortalExportProcess {
 
 			writer.write( "    <object key=\"" + format( SimplePool.Id.class, element.getId() ) + "\">\n" );
 
-			Object key = (Object) ( (SimplePool.Id) element.getId() ).getKey(); 
+			Object key = ( (SimplePool.Id) element.getId() ).getKey(); 
 
 			String path = "tags/" + key + ".palio";
 
@@ -372,12 +372,12 @@ public class PortalExportProcess {
 
 			writer.write( "    <object key=\"" + format( SimplePool.Id.class, element.getId() ) + "\">\n" );
 
-			Object key = (Object) ( (SimplePool.Id) element.getId() ).getKey(); 
+			Object key = ( (SimplePool.Id) element.getId() ).getKey(); 
 
 			//content as file
 			String defaultExtension = FileStorage.getFileExtension( (String) element.getAttribute( "fileName" ) );
 			String path = "media/" + key + ( defaultExtension != null ? ( '.' + defaultExtension ) : ".media" );
-			FileStorage.writeToFile( new File( storeDirectory, path ), ( byte [] ) ( (byte [])context.get( contents.getObjectId( key ) ).getAttribute( "content" ) ) );
+			FileStorage.writeToFile( new File( storeDirectory, path ), (byte [])context.get( contents.getObjectId( key ) ).getAttribute( "content" ) );
 			writer.write( "      <content file=\"" + path + "\"/>\n" );
 
 			//export standard attributes

@@ -65,14 +65,14 @@ public class TimestampFilter extends Filter {
     }
 
     public Query getQuery() {
-        Date a = parse(from), b = parse(to);
-        if (b != null && days) {
+        Date start = parse(from), end = parse(to);
+        if (end != null && days) {
             Calendar next = Calendar.getInstance(format.getTimeZone());
-            next.setTime(b);
+            next.setTime(end);
             next.add(Calendar.DAY_OF_MONTH, 1);
-            b = new Date(next.getTimeInMillis() - 1);
+            end = new Date(next.getTimeInMillis() - 1);
         }
-        return a == null && b == null ? null : Queries.inRange(attribute, a, b);
+        return start == null && end == null ? null : Queries.inRange(attribute, start, end);
     }
 
     // null for an empty or wrong date; a wrong one is shown in red

@@ -54,7 +54,6 @@ import torn.omea.framework.queries.Queries;
 import torn.omea.gui.Comparators;
 import torn.omea.gui.editors.Editor;
 import torn.omea.gui.models.ObjectContentModel;
-import torn.omea.gui.models.ObjectFunctionModel;
 import torn.omea.gui.models.ObjectTransferModel;
 import torn.omea.gui.models.ObjectTransferState;
 import torn.omea.gui.models.lists.SetBasedListModel;
@@ -187,7 +186,7 @@ public class GenericComponents {
 	public static ListSelector createDefaultListSelector(OmeaEnvironment env, ObjectSetModel<OmeaObjectId> items, boolean autoSelectionEnabled) {
 		OmeaContentModel content = ((PalioEnvironment)env).createDefaultContent(items);
 		SetBasedListModel list = new SetBasedListModel(items,
-				(ObjectFunctionModel) content.extractSlot("title"),
+				content.extractSlot("title"),
 				Comparators.default_ascending);
 		CommonList jList = new CommonList(SwingModels.createList(list, content));
 		jList.setCellRenderer(SwingModels.createListRenderer(new ObjectContentModel[]{content}));
@@ -331,7 +330,7 @@ public class GenericComponents {
 			columns.insertColumn(1, new ColumnsConfiguration.Column("flag", "[I]"));
 		}
 		// specialized table setup
-		TableSelector selector = createTableSelector((Session) env.getSession(), env, items, content, columns, OmeaFunctions.key(pool), autoSelectionEnabled, multipleSelectionEnabled);
+		TableSelector selector = createTableSelector(env.getSession(), env, items, content, columns, OmeaFunctions.key(pool), autoSelectionEnabled, multipleSelectionEnabled);
 		JTable table = (JTable) selector.getControl();
 		// adjust column widths
 		TableColumn column = table.getColumnModel().getColumn(0);

@@ -26,7 +26,6 @@ import solvitix.gui.actions.DeleteOmeaAction;
 import solvitix.gui.actions.ExportTypeToPortalFileAction;
 import solvitix.gui.actions.MoveElementAction;
 import solvitix.modules.object.ObjectEditContext;
-import solvitix.project.Session;
 import solvitix.types.palio.Objects;
 import solvitix.types.palio.Pages;
 import solvitix.types.palio.PalioEnvironment;
@@ -127,22 +126,19 @@ public class Navigator
 // CREATE
 
     this.treeSet = new CompoundSetModel<OmeaObjectId>(true,
-      (ObjectSetModel<OmeaObjectId>) env.types.all()
+      env.types.all()
     );
 
     final ObjectFunctionModel<OmeaObjectId, OmeaObjectId> parent = Functions.compound(
       env.types.reference("parent"),
-      (ObjectFunctionModel<OmeaObjectId, OmeaObjectId>) env.objects.reference("type"),
-      (ObjectFunctionModel<OmeaObjectId, OmeaObjectId>) env.pages.reference("type"),
-      (ObjectFunctionModel<OmeaObjectId, OmeaObjectId>) env.privs.reference("type")
+      env.objects.reference("type"),
+      env.pages.reference("type"),
+      env.privs.reference("type")
     );
 
-    pagePresentation = (DefaultPresentation<OmeaObjectId>)
-      env.pages.createPresentation(true);
-    objectPresentation = (DefaultPresentation<OmeaObjectId>)
-      env.objects.createPresentation(true);
-    privPresentation = (DefaultPresentation<OmeaObjectId>)
-      env.privs.createPresentation(true);
+    pagePresentation = env.pages.createPresentation(true);
+    objectPresentation = env.objects.createPresentation(true);
+    privPresentation = env.privs.createPresentation(true);
 
     presentation = (ObjectPresentation) new CompoundPresentation(
       env.types.cachedPresentationForTree(),
@@ -426,9 +422,9 @@ public class Navigator
         );
         CompoundSetModel<OmeaObjectId> details = new CompoundSetModel<OmeaObjectId>(
           false,
-          (ObjectSetModel) detailPages,
-          (ObjectSetModel) detailObjects,
-          (ObjectSetModel) detailPrivs
+          detailPages,
+          detailObjects,
+          detailPrivs
         );
 
         SetBasedListModel<OmeaObjectId> list = new SetBasedListModel<OmeaObjectId>(
@@ -519,17 +515,17 @@ public class Navigator
     }
 
     treeSet.setModelVisible(
-      (ObjectSetModel) env.pages.all(),
+      env.pages.all(),
       !showTable.isSelected() && showPages.isSelected()
     );
 
     treeSet.setModelVisible(
-      (ObjectSetModel) env.objects.all(),
+      env.objects.all(),
       !showTable.isSelected() && showObjects.isSelected()
     );
 
     treeSet.setModelVisible(
-      (ObjectSetModel) env.privs.all(),
+      env.privs.all(),
       !showTable.isSelected() && showPrivs.isSelected()
     );
   }
@@ -874,9 +870,9 @@ public class Navigator
       moveElementAction.setItem(item);
       popup.add(moveElementAction);
 
-      DeleteOmeaAction deleteAction = (DeleteOmeaAction) deleteActions.get(item.getPool());
+      DeleteOmeaAction deleteAction = deleteActions.get(item.getPool());
       if(deleteAction == null) {
-        final PalioType type = (PalioType) env.getType(pool);
+        final PalioType type = env.getType(pool);
         deleteAction = new DeleteOmeaAction(type, selector.getPane());
         deleteAction.putValue(
           "Name",
@@ -939,7 +935,7 @@ public class Navigator
         goToMenu.addSeparator();
       }
 
-      goToMenu.add(GenericComponents.createShowElementHistoryMenuItem((Session) env.getSession(), selector));
+      goToMenu.add(GenericComponents.createShowElementHistoryMenuItem(env.getSession(), selector));
 
       popup.add(goToMenu);
       separator = true;

@@ -83,7 +83,7 @@ public class Navigation {
                     showItem(session, "OBJECT_MANAGER", PalioMetaData.objects().getObjectId(Long.parseLong(number)));
                 }
                 catch (NumberFormatException e1) {
-                    OmeaObjectId objectId = (OmeaObjectId) session.palio().codeToObject().getObjectForValue(number);
+                    OmeaObjectId objectId = session.palio().codeToObject().getObjectForValue(number);
                     if (objectId != null) {
                         showItem(session, "OBJECT_MANAGER", objectId);
                     }
@@ -112,7 +112,7 @@ public class Navigation {
                     showItem(session, "PAGE_MANAGER", PalioMetaData.pages().getObjectId(Long.parseLong(number)));
                 }
                 catch (NumberFormatException e1) {
-                    OmeaObjectId objectId = (OmeaObjectId) session.palio().codeToPage().getObjectForValue(number);
+                    OmeaObjectId objectId = session.palio().codeToPage().getObjectForValue(number);
                     if (objectId != null) {
                         showItem(session, "PAGE_MANAGER", objectId);
                     }

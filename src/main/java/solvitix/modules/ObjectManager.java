@@ -85,7 +85,6 @@ import torn.omea.framework.queries.Queries;
 import torn.omea.framework.transaction.ErrorReportingEditableContextListener;
 import torn.omea.framework.transaction.TransactionContext;
 import torn.omea.gui.editors.Editor;
-import torn.omea.gui.models.UniqueIndex;
 import torn.omea.gui.models.sets.ObjectSetListener;
 import torn.omea.gui.selectors.SelectedObjectListener;
 import torn.omea.gui.selectors.Selector;
@@ -455,7 +454,7 @@ public class ObjectManager extends Module implements Navigable {
           }
           return lastObjectDescription;
         } else if ("object-code".equals(type)) {
-          OmeaObjectId objectId = (OmeaObjectId)((UniqueIndex)session.palio().codeToObject()).getObjectForValue(id);
+          OmeaObjectId objectId = session.palio().codeToObject().getObjectForValue(id);
           if (objectId != null) return describe("object", objectId);
         } else if ("function".equals(type)) {
           FunctionInfo function =

@@ -39,7 +39,7 @@ public class PagesManager extends Module implements Navigable {
             edit.setEnabled(next != null);
             setAsDefault.setItem((OmeaObjectId) next);
         });
-        pane = (Container) MenuFactory.appendSmallTopMenu(selector, Language.getText("pages.module-title"),
+        pane = MenuFactory.appendSmallTopMenu(selector, Language.getText("pages.module-title"),
                 new Object[] {edit, setAsDefault}, new Object[] {ActionBuilder.defaultRefreshAction(env.pages.all())}).getPane();
     }
 

@@ -9,12 +9,10 @@ import javax.swing.ListModel;
 import javax.swing.table.TableCellEditor;
 
 import solvitix.main.Navigation;
-import solvitix.project.Session;
 import solvitix.select.CategorizedSelectionFrame;
 import solvitix.select.EditableListSelectionFrame;
 import solvitix.select.PalioTypeSelectionFrame;
 import solvitix.types.palio.PalioEnvironment;
-import solvitix.types.palio.PalioType;
 
 import palio.application.gui.FormUtils;
 import palio.application.gui.SelectionFrame;
@@ -48,7 +46,6 @@ import torn.omea.framework.models.OmeaObjectSetModel;
 import torn.omea.framework.queries.Queries;
 import torn.omea.gui.Comparators;
 import torn.omea.gui.models.lists.SetBasedListModel;
-import torn.omea.gui.models.sets.ObjectSetModel;
 import torn.omea.gui.swing.SwingModels;
 import torn.util.GenericActionListener;
 
@@ -93,17 +90,17 @@ public class Shared{
 
 	public static void addChoiceField(PalioEnvironment context, StandardForm form, String fieldId, String description, String containerId, boolean notNull) {
 		if("objects".equals(containerId) || "pages".equals(containerId))
-			Navigation.hyperlink(form, (Session) context.getSession(), "OBJECT_MANAGER" , fieldId);
-		OmeaObjectSetModel model = (((PalioType) context.getType(containerId)).all());
+			Navigation.hyperlink(form, context.getSession(), "OBJECT_MANAGER" , fieldId);
+		OmeaObjectSetModel model = context.getType(containerId).all();
 		OmeaPool pool = context.pool(containerId);
-		OmeaContentModel content = context.createDefaultContent((ObjectSetModel) model);
+		OmeaContentModel content = context.createDefaultContent(model);
 		SetBasedListModel list;
 		if(pool.getId().equals("types"))
-			list = new SetBasedListModel((ObjectSetModel) model,content.extractSlot("title"), Comparators.default_ascending);
+			list = new SetBasedListModel(model,content.extractSlot("title"), Comparators.default_ascending);
 		else
-			list = new SetBasedListModel((ObjectSetModel) model, ((PalioType)context.getType(pool)).attribute(pool.isAttribute("code") ? "code" : "name"), Comparators.default_ascending);
-		ListModel p = SwingModels.createList(list, content);
-		FormUtils.addChoiceField(form, fieldId, description,notNull,p, createChoiceButton(context, containerId, form, fieldId));//dobry form renderer
+			list = new SetBasedListModel(model, context.getType(pool).attribute(pool.isAttribute("code") ? "code" : "name"), Comparators.default_ascending);
+		ListModel listModel = SwingModels.createList(list, content);
+		FormUtils.addChoiceField(form, fieldId, description,notNull,listModel, createChoiceButton(context, containerId, form, fieldId));//dobry form renderer
 		form.setRendererForField(fieldId,context.cachedGlobalListRenderer()); // ListRenderer na liste
 	}
 
@@ -134,8 +131,6 @@ public class Shared{
                 GUIUtils.centerOn(selectionFrame, parent);
             }
         });
-        
-        return proxy;
     }
     
     public static class MIMETypeSelectionFrame extends EditableListSelectionFrame {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static solvitix.modules.ObjectManagerFixture.*;
 import static solvitix.project.SessionFixture.waitFor;
 
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -180,7 +179,7 @@ public class NavigatorTest {
     public void theTableListsTheItemsOfTheSelectedTypeOrOfAllItsDescendants() throws Exception {
         toggle("navigator.show-table");
         try {
-            JList list = edt(() -> all((Container) SwingUtilities.getAncestorOfClass(JSplitPane.class, tree), JList.class).get(0));
+            JList list = edt(() -> all(SwingUtilities.getAncestorOfClass(JSplitPane.class, tree), JList.class).get(0));
             waitFor(() -> edt(() -> tree.getRowCount() == 1 && tree.getPathForRow(0).getLastPathComponent().equals(PORTAL)));
             edt(() -> {
                 tree.setSelectionRow(0);

@@ -105,7 +105,7 @@ public class ObjectManagerFixture {
     public static JDialog dialog(Class<? extends Component> type) throws Exception {
         return (JDialog) SessionFixture.waitFor(() -> {
             for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && !all((Container) w, type).isEmpty())
+                if (w instanceof JDialog && w.isShowing() && !all(w, type).isEmpty())
                     return w;
             return null;
         });

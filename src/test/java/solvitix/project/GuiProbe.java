@@ -37,8 +37,8 @@ public class GuiProbe {
     public static JOptionPane optionPane() throws Exception {
         return (JOptionPane) SessionFixture.waitFor(() -> {
             for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && !all((JDialog) w, JOptionPane.class).isEmpty())
-                    return all((JDialog) w, JOptionPane.class).get(0);
+                if (w instanceof JDialog && w.isShowing() && !all(w, JOptionPane.class).isEmpty())
+                    return all(w, JOptionPane.class).get(0);
             return null;
         });
     }

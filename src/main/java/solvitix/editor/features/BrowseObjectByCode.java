@@ -24,7 +24,7 @@ public class BrowseObjectByCode {
             // the session whose main window holds this manager
             if (!(session instanceof Session) || MainFrame.getFrame((Session) session) != objectManager.getFrame())
                 continue;
-            OmeaObjectId id = (OmeaObjectId) ((Session) session).palio().codeToObject().getObjectForValue(code);
+            OmeaObjectId id = ((Session) session).palio().codeToObject().getObjectForValue(code);
             if (id != null)
                 objectManager.showItem(id);
             else

@@ -50,7 +50,7 @@ public class DefaultPairEditor {
 				set.setEmptyFilter();
 		});
 		final ListSelector others = GenericComponents.createDefaultListSelector(env, new AccessedSetModel2(set, otherSide), false);
-		final PalioType otherType = (PalioType) env.getType(pairs.getReferencedPool(otherSide));
+		final PalioType otherType = env.getType(pairs.getReferencedPool(otherSide));
 		pane = MenuFactory.appendSmallTopMenu(others, title, new Object[] {
 			ActionBuilder.action_generic(Language.getText("generics.add"), "cool/plus.gif", master, new Function(1) {
 				public Object invoke(Object masterItem) {

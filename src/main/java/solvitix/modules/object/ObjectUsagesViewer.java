@@ -5,7 +5,6 @@ import java.awt.Component;
 import javax.swing.JScrollPane;
 
 import solvitix.main.Navigation;
-import solvitix.project.Session;
 import solvitix.types.palio.PalioEnvironment;
 
 import palio.application.gui.CommonList;
@@ -70,7 +69,7 @@ public class ObjectUsagesViewer implements Editor
 			public void performDoubleClick(Object object)
 			{
 				if (object instanceof OmeaObjectId)
-					Navigation.showItem((Session) env.getSession(), (OmeaObjectId) object);
+					Navigation.showItem(env.getSession(), (OmeaObjectId) object);
 			}
 		});
 

@@ -11,7 +11,6 @@ import javax.swing.JViewport;
 import javax.swing.ListModel;
 
 import solvitix.gui.MenuFactory;
-import solvitix.project.Session;
 import solvitix.types.palio.PalioEnvironment;
 import solvitix.types.palio.PalioType;
 import solvitix.util.DefaultActionLocale;
@@ -53,7 +52,6 @@ import torn.omea.gui.models.Spaces;
 import torn.omea.gui.models.lists.ObjectListModel;
 import torn.omea.gui.models.lists.SetBasedListModel;
 import torn.omea.gui.models.presentation.DefaultPresentation;
-import torn.omea.gui.models.sets.ObjectSetModel;
 import torn.omea.gui.models.trees.ObjectTreeModel;
 import torn.omea.gui.models.trees.SetBasedTreeModel;
 import torn.omea.gui.selectors.SelectedObjectListener;
@@ -123,7 +121,7 @@ public class Patches extends PalioType
 		jTree.setRootVisible(false);
 		jTree.setCellRenderer(SwingModels.createTreeRenderer(new ObjectContentModel[] { cachedContentForList() }));
 		ObjectTransferModel allTransfers = OmeaModels.compoundTransferModels(new ObjectTransferModel[] { cachedContentForList(), tree });
-		final TreeSelector selector = new TreeSelector(jTree,new ObjectTransferBorder(new JScrollPane(jTree),allTransfers),tree,(ObjectSetModel)items);
+		final TreeSelector selector = new TreeSelector(jTree,new ObjectTransferBorder(new JScrollPane(jTree),allTransfers),tree,items);
 		Messages.showTransferErrors(selector.getPane(),allTransfers);
 		if (!includeHeader) return selector;
 
@@ -222,7 +220,7 @@ public class Patches extends PalioType
 		Action createAction = ActionBuilder.action_create_frame(selector,
 			Dynamic.factory(new ConstructorInvocation("solvitix.modules.projects.Patches$CreatePatchFrame"),
 				new Object[] { this, selector, actionLocale() }),actionLocale);
-		Action action_save = new DownloadFileAction(selector,"patches",(Session)environment().getSession(),"palio.patches")
+		Action action_save = new DownloadFileAction(selector,"patches",environment().getSession(),"palio.patches")
 		{ @Override
 		  protected String getDefaultName(OmeaObjectId object)
 				throws OmeaException
@@ -235,7 +233,7 @@ public class Patches extends PalioType
 		};
 		return MenuFactory.appendSmallTopMenu(selector,Language.getText("patches.title"),
 			new Object[] { createAction, "-", openAction, closeAction, "-", selectActivePatchAction, selectInActivePatchAction, "-", action_save },
-			new Object[] { ActionBuilder.defaultRefreshAction((ObjectSetModel)items) });
+			new Object[] { ActionBuilder.defaultRefreshAction(items) });
 	}
 	
 	@SuppressWarnings("serial")
@@ -300,7 +298,7 @@ public class Patches extends PalioType
 	
 	private Long getCurrentPatch()
 		throws OmeaException
-	{ Object result = CallCases.query(((Session)environment().getSession()).getConnection(),"palio.patches",
+	{ Object result = CallCases.query(environment().getSession().getConnection(),"palio.patches",
 			new Object[] { "GET" } ).call();
 		if (result instanceof Throwable) throw new OmeaException((Throwable)result);
 		return (Long)result;
@@ -308,7 +306,7 @@ public class Patches extends PalioType
 
 	private void setCurrentPatch(Long id)
 		throws OmeaException
-	{ Object result = CallCases.query(((Session)environment().getSession()).getConnection(),"palio.patches",
+	{ Object result = CallCases.query(environment().getSession().getConnection(),"palio.patches",
 			new Object[] { "SET" , id } ).call();
 		if (result instanceof Throwable) throw new OmeaException((Throwable)result);
 		else assert CallParts.CONFIRMATION.equals(result);
@@ -316,7 +314,7 @@ public class Patches extends PalioType
 	
 	private void openPatch(Long parentId, String name, String description)
 		throws OmeaException
-	{ Object result = CallCases.query(((Session)environment().getSession()).getConnection(),"palio.patches",
+	{ Object result = CallCases.query(environment().getSession().getConnection(),"palio.patches",
 			new Object[] { "OPEN", parentId, name , description } ).call();
 		if (result instanceof Throwable) throw new OmeaException((Throwable)result);
 		else assert CallParts.CONFIRMATION.equals(result);
@@ -324,7 +322,7 @@ public class Patches extends PalioType
 
 	private void closePatch(Long id)
 		throws OmeaException
-	{ Object result = CallCases.query(((Session)environment().getSession()).getConnection(),"palio.patches",
+	{ Object result = CallCases.query(environment().getSession().getConnection(),"palio.patches",
 			new Object[] { "CLOSE" , id } ).call();
 		if (result instanceof Throwable) throw new OmeaException((Throwable)result);
 		else assert CallParts.CONFIRMATION.equals(result);
@@ -332,7 +330,7 @@ public class Patches extends PalioType
 
 	private void reopenPatch(Long id)
 		throws OmeaException
-	{ Object result = CallCases.query(((Session)environment().getSession()).getConnection(),"palio.patches",
+	{ Object result = CallCases.query(environment().getSession().getConnection(),"palio.patches",
 			new Object[] { "REOPEN" , id } ).call();
 		if (result instanceof Throwable) throw new OmeaException((Throwable)result);
 		else assert CallParts.CONFIRMATION.equals(result);

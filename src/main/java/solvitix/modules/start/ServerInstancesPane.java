@@ -41,7 +41,6 @@ import torn.omea.gui.functions.BeanFunction;
 import torn.omea.gui.functions.FixedFunction;
 import torn.omea.gui.models.ObjectChangesModel;
 import torn.omea.gui.models.ObjectContentModel;
-import torn.omea.gui.models.ObjectFunctionModel;
 import torn.omea.gui.models.Spaces;
 import torn.omea.gui.models.trees.ObjectTreeModel;
 import torn.omea.gui.models.trees.StaticTreeModel;
@@ -302,7 +301,7 @@ public class ServerInstancesPane
     {
         DefaultContentModel<PalioServer> content = new DefaultContentModel(Spaces.javaClass(PalioServer.class));
         content.add("title", new BeanFunction(PalioServer.class, "getName"));
-        content.add("icon", (ObjectFunctionModel)new FixedFunction(ResourceManager.getIcon("cool/green-dot.gif")));
+        content.add("icon", new FixedFunction(ResourceManager.getIcon("cool/green-dot.gif")));
 
         return content;
     }

@@ -54,7 +54,6 @@ import torn.omea.gui.functions.FixedFunction;
 import torn.omea.gui.functions.StaticFunction;
 import torn.omea.gui.models.ObjectChangesSupport;
 import torn.omea.gui.models.ObjectContentModel;
-import torn.omea.gui.models.ObjectFunctionModel;
 import torn.omea.gui.models.Spaces;
 import torn.omea.gui.models.lists.ObjectListModel;
 import torn.omea.gui.models.lists.SetBasedListModel;
@@ -237,10 +236,10 @@ public class SessionsPane {
 			}
 		});
 		content.add("flag",
-			(ObjectFunctionModel) new ChoiceFunction(
+			new ChoiceFunction(
 				new BeanFunction(Session.class, "isAdminUser"),
-				(ObjectFunctionModel) new FixedFunction(ResourceManager.getIcon("cool/key.gif")),
-				(ObjectFunctionModel) new FixedFunction(null, Spaces.javaClass(Icon.class))
+				new FixedFunction(ResourceManager.getIcon("cool/key.gif")),
+				new FixedFunction(null, Spaces.javaClass(Icon.class))
 			));
 		content.add("hint", new StaticFunction<Session, String>(
 			Spaces.javaClass(Session.class), Spaces.javaClass(String.class)) {

@@ -13,7 +13,6 @@ import javax.swing.SwingConstants;
 
 import solvitix.gui.GenericComponents;
 import solvitix.main.MainFrame;
-import solvitix.project.Session;
 import solvitix.types.palio.PalioEnvironment;
 import solvitix.types.palio.PalioType;
 import solvitix.util.DefaultActionLocale;
@@ -57,7 +56,6 @@ import torn.omea.gui.models.ObjectTransferModel;
 import torn.omea.gui.models.lists.ObjectListModel;
 import torn.omea.gui.models.lists.SetBasedListModel;
 import torn.omea.gui.models.presentation.DefaultPresentation;
-import torn.omea.gui.models.sets.ObjectSetModel;
 import torn.omea.gui.models.sets.SimpleSetModel;
 import torn.omea.gui.selectors.SelectedObjectListener;
 import torn.omea.gui.selectors.Selector;
@@ -112,7 +110,7 @@ public class Tasks extends PalioType
 		ObjectContentModel content = cachedContentForList();
 
 		// Create list model.
-		ObjectListModel list = new SetBasedListModel((ObjectSetModel) set, attribute("name"),
+		ObjectListModel list = new SetBasedListModel(set, attribute("name"),
 			Comparators.default_ascending);
 
 		// Create table.
@@ -128,7 +126,7 @@ public class Tasks extends PalioType
 		JLabel header = new JLabel(lang("title")); //$NON-NLS-1$
 		header.setHorizontalAlignment(SwingConstants.CENTER);
 		Object[] refreshActions = new Object[] {
-			ActionBuilder.defaultRefreshAction((ObjectSetModel) set)
+			ActionBuilder.defaultRefreshAction(set)
 		};
 		JPanel top = Swing.borderHorizontal(
 			2,
@@ -148,10 +146,10 @@ public class Tasks extends PalioType
 				null
 				),
 			list,
-			(ObjectSetModel) set
+			set
 			);
 		selector.setPopupHandler(GenericComponents.createShowElementHistoryPopupHandler(
-			(Session) environment().getSession(),
+			environment().getSession(),
 			selector));
 		Messages.showTransferErrors(selector.getPane(), allTransfers);
 		selector.setAutoSelectionEnabled(false);
@@ -207,7 +205,7 @@ public class Tasks extends PalioType
 					Long ID = (Long) ((SimplePool.Id) item).getKey();
 
 					Object result = CallCases.query(
-						((Session) (environment().getSession())).getConnection(),
+						environment().getSession().getConnection(),
 						"palio.scheduler", //$NON-NLS-1$
 						new Object[] { "GET_STATE", ID }//$NON-NLS-1$
 					).call();
@@ -260,7 +258,7 @@ public class Tasks extends PalioType
 					Long ID = (Long) ((SimplePool.Id) item).getKey();
 
 					Object result = CallCases.query(
-						((Session) (environment().getSession())).getConnection(),
+						environment().getSession().getConnection(),
 						"palio.scheduler", //$NON-NLS-1$
 						new Object[] { "STOP", ID }//$NON-NLS-1$
 					).call();

@@ -25,7 +25,6 @@ import torn.omea.framework.core.OmeaObjectId;
 import torn.omea.framework.functions.OmeaFunctions;
 import torn.omea.framework.models.OmeaToFunctionBridge;
 import torn.omea.gui.Comparators;
-import torn.omea.gui.models.ObjectFunctionModel;
 import torn.omea.gui.models.lists.SetBasedListModel;
 import torn.omea.gui.models.sets.ObjectSetModel;
 import torn.omea.gui.models.sets.StaticOmeaSetModel;

@@ -41,7 +41,6 @@ import torn.omea.gui.models.ObjectTransferModel;
 import torn.omea.gui.models.lists.ObjectListModel;
 import torn.omea.gui.models.lists.SetBasedListModel;
 import torn.omea.gui.models.presentation.DefaultPresentation;
-import torn.omea.gui.models.sets.ObjectSetModel;
 import torn.omea.gui.models.sets.SimpleSetModel;
 import torn.omea.gui.selectors.ListSelector;
 import torn.omea.gui.selectors.SelectedObjectListener;
@@ -85,7 +84,7 @@ public class DesignerUserRoles extends PalioType {
     
     private Selector createFilteredListSelector(final Selector userSelector) {
         OmeaObjectSetModel set = createFilteredModel(userSelector);
-        ObjectListModel list = new SetBasedListModel((ObjectSetModel) set, attribute("systemId"),
+        ObjectListModel list = new SetBasedListModel(set, attribute("systemId"),
                 Comparators.default_ascending);
         ObjectContentModel<OmeaObjectId> content = createContent(false);
         CommonList jList = new CommonList(SwingModels.createList(list, content));
@@ -96,13 +95,13 @@ public class DesignerUserRoles extends PalioType {
         header.setHorizontalAlignment(SwingConstants.CENTER);
         JPanel top = Swing.borderHorizontal(
                 2, null, header,
-                Swing.toolBar(false, new Object[] { ActionBuilder.defaultRefreshAction((ObjectSetModel) set) }));
+                Swing.toolBar(false, new Object[] { ActionBuilder.defaultRefreshAction(set) }));
         top.setPreferredSize(new Dimension(26, 26));
         ListSelector selector = new ListSelector(jList,
             Swing.borderVertical(
                 2, top,
                 new ObjectTransferBorder(new JScrollPane(jList), allTransfers), null),
-                list, (ObjectSetModel) set);
+                list, set);
         Messages.showTransferErrors(selector.getPane(), allTransfers);
         selector.setAutoSelectionEnabled(false);
         Factory formFactory = Dynamic.factory(new MethodInvocation(this, "createForm"), new Object[] { Boolean.FALSE });

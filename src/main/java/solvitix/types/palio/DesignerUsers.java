@@ -12,7 +12,6 @@ import torn.omea.gui.models.Spaces;
 import torn.omea.gui.models.lists.ObjectListModel;
 import torn.omea.gui.models.lists.SetBasedListModel;
 import torn.omea.gui.models.presentation.DefaultPresentation;
-import torn.omea.gui.models.sets.ObjectSetModel;
 import torn.omea.utils.JavaUtils;
 
 public class DesignerUsers extends PalioType {
@@ -67,7 +66,7 @@ public class DesignerUsers extends PalioType {
     
     public ObjectListModel<OmeaObjectId> getList() {
         if (list == null)
-            list = new SetBasedListModel((ObjectSetModel) environment().designerUsers.all(), attribute("login"), 
+            list = new SetBasedListModel(environment().designerUsers.all(), attribute("login"), 
             Comparators.default_ascending);
         return list;
     }

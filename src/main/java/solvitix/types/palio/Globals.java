@@ -45,7 +45,6 @@ import torn.omea.gui.models.ObjectTransferModel;
 import torn.omea.gui.models.lists.ObjectListModel;
 import torn.omea.gui.models.lists.SetBasedListModel;
 import torn.omea.gui.models.presentation.DefaultPresentation;
-import torn.omea.gui.models.sets.ObjectSetModel;
 import torn.omea.gui.models.sets.SimpleSetModel;
 import torn.omea.gui.selectors.Selector;
 import torn.omea.gui.selectors.TableSelector;
@@ -74,7 +73,7 @@ public class Globals extends PalioType {
 
     private Selector createFilteredListSelector() {
         OmeaObjectSetModel set = new SimpleSetModel(context(), Queries.all(pool()));
-        ObjectListModel list = new SetBasedListModel((ObjectSetModel) set, key(), 
+        ObjectListModel list = new SetBasedListModel(set, key(), 
             Comparators.default_ascending);
         
         ColumnsConfiguration columns = new ColumnsConfiguration(new ColumnsConfiguration.Column[]{
@@ -90,13 +89,13 @@ public class Globals extends PalioType {
         JLabel header = new JLabel(lang("title"));
         header.setHorizontalAlignment(SwingConstants.CENTER);
         JPanel top = Swing.borderHorizontal(2, null, header, Swing.toolBar(false, 
-                new Object[] { ActionBuilder.defaultRefreshAction((ObjectSetModel) set) }));
+                new Object[] { ActionBuilder.defaultRefreshAction(set) }));
         top.setPreferredSize(new Dimension(26, 26));
         TableSelector selector = new TableSelector(jTable,
             Swing.borderVertical(
                 2, top, new ObjectTransferBorder(new JScrollPane(jTable), allTransfers), 
                 null),
-                list, (ObjectSetModel) set);
+                list, set);
         Messages.showTransferErrors(selector.getPane(), allTransfers);
         selector.setAutoSelectionEnabled(false);
         

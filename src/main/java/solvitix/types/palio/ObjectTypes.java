@@ -15,7 +15,6 @@ import torn.omea.gui.models.ObjectContentModel;
 import torn.omea.gui.models.lists.ObjectListModel;
 import torn.omea.gui.models.lists.SetBasedListModel;
 import torn.omea.gui.models.presentation.DefaultPresentation;
-import torn.omea.gui.models.sets.ObjectSetModel;
 import torn.omea.gui.swing.SwingModels;
 
 public class ObjectTypes extends PalioType {
@@ -41,7 +40,7 @@ public class ObjectTypes extends PalioType {
         if (listModel == null) {
             OmeaObjectSetModel items = all();
             listModel =
-                new SetBasedListModel((ObjectSetModel) items, attribute("name"), Comparators.default_ascending);
+                new SetBasedListModel(items, attribute("name"), Comparators.default_ascending);
         }
         return listModel;
     }

@@ -30,7 +30,6 @@ import torn.omea.gui.models.ObjectFunctionModel;
 import torn.omea.gui.models.ResultUnavailableException;
 import torn.omea.gui.models.Spaces;
 import torn.omea.gui.models.presentation.DefaultPresentation;
-import torn.omea.gui.models.sets.ObjectSetModel;
 import torn.omea.utils.JavaUtils;
 import torn.util.Property;
 import torn.util.ResourceManager;
@@ -54,7 +53,7 @@ public class Objects extends PalioType {
 		DefaultContentModel<OmeaObjectId> content = new DefaultContentModel<OmeaObjectId>(space());
 		content.add("icon", PalioEnvironment.icon_objects);
 		content.add("flag", new ChoiceFunction(new AffinityFeature(environment().pageBodies()), PalioEnvironment.icon_page,
-				new ChoiceFunction(new AffinityFeature((ObjectSetModel) environment().taskObjects()), PalioEnvironment.icon_task,
+				new ChoiceFunction(new AffinityFeature(environment().taskObjects()), PalioEnvironment.icon_task,
 						PalioEnvironment.icon_empty)));
 		content.add("title", attribute("code"));
 		content.add("info", attribute("name"));
@@ -75,13 +74,13 @@ public class Objects extends PalioType {
 		DefaultPresentation<OmeaObjectId> content = new DefaultPresentation<OmeaObjectId>(space());
 		content.setIcon(PalioEnvironment.icon_objects);
 		content.setFlag(new ChoiceFunction(new AffinityFeature(environment().pageBodies()), PalioEnvironment.icon_page,
-				new ChoiceFunction(new AffinityFeature((ObjectSetModel) environment().taskObjects()), PalioEnvironment.icon_task, PalioEnvironment.icon_empty)));
+				new ChoiceFunction(new AffinityFeature(environment().taskObjects()), PalioEnvironment.icon_task, PalioEnvironment.icon_empty)));
 		CodePriorityManager.install(content, attribute("name", String.class), attribute("code", String.class));
 		final ObjectFunctionModel<OmeaObjectId, ?> description = attribute("description");
 		content.setHint(new StaticFunction<OmeaObjectId, String>(space(), Spaces.string()) {
 			@Override
 			public String getResult(OmeaObjectId object) throws ResultUnavailableException {
-				String _description = (String) description.getResult((OmeaObjectId) object);
+				String _description = (String) description.getResult(object);
 				Object key = ((SimplePool.Id) object).getKey();
 				return JavaUtils.isEmpty(_description) ? "ID: " + key : "ID: " + key + ". " + _description;
 			}

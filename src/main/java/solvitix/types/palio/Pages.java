@@ -8,7 +8,6 @@ import javax.swing.AbstractAction;
 import solvitix.gui.actions.CreateOmeaByFormAction;
 import solvitix.gui.actions.EditOmeaByFormAction;
 import solvitix.gui.actions.FormBasedAction;
-import solvitix.project.Session;
 import solvitix.types.palio.extra.CodePriorityManager;
 import solvitix.util.Language;
 import solvitix.util.Shared;
@@ -270,7 +269,7 @@ public class Pages extends PalioType {
 		public void actionPerformed(ActionEvent e) {
 			Long defaultPageId = (Long) ((SimplePool.Id) item).getKey();
 			try {
-				((Session) Pages.this.environment().getSession()).setDefaultPageId(defaultPageId);
+				Pages.this.environment().getSession().setDefaultPageId(defaultPageId);
 				Messages.showInfoMessage(e.getSource() instanceof Component ? ((Component) e.getSource()) : null, Language.getText("pages.set-as-default-page.completed"));
 			} catch (OmeaException ex) {
 				Messages.showErrorMessage(ex);

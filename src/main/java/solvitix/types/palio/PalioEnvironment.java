@@ -38,7 +38,7 @@ public class PalioEnvironment extends OmeaEnvironment<PalioType, Session> {
 
 	public ObjectSetModel pageBodies() {
 		if (pageBodies == null) {
-			pageBodies = new AccessedSetModel((ObjectSetModel) pages.all(), pages.reference("body"));
+			pageBodies = new AccessedSetModel(pages.all(), pages.reference("body"));
 		}
 		return pageBodies;
 	}
@@ -47,7 +47,7 @@ public class PalioEnvironment extends OmeaEnvironment<PalioType, Session> {
 
 	public UniqueIndex<OmeaObjectId, Object> codeToObject() {
 		if (codeToObject == null) {
-			codeToObject = new UniqueIndex((ObjectSetModel) objects.all(), objects.attribute("code"));
+			codeToObject = new UniqueIndex(objects.all(), objects.attribute("code"));
 		}
 		return codeToObject;
 	}
@@ -56,7 +56,7 @@ public class PalioEnvironment extends OmeaEnvironment<PalioType, Session> {
 
 	public UniqueIndex<OmeaObjectId, Object> codeToPage() {
 		if (codeToPage == null) {
-			codeToPage = new UniqueIndex((ObjectSetModel) pages.all(), pages.attribute("code"));
+			codeToPage = new UniqueIndex(pages.all(), pages.attribute("code"));
 		}
 		return codeToPage;
 	}
@@ -89,7 +89,7 @@ public class PalioEnvironment extends OmeaEnvironment<PalioType, Session> {
 			content.add("icon", icon_objects);
 			content.add("flag",
 					new ChoiceFunction(new AffinityFeature(pageBodies()), icon_page,//
-							new ChoiceFunction(new AffinityFeature((ObjectSetModel) taskObjects()), icon_task, icon_empty)));
+							new ChoiceFunction(new AffinityFeature(taskObjects()), icon_task, icon_empty)));
 		}
 
 		if (type.equals("pages")) {

@@ -67,7 +67,7 @@ public class TaskGroups extends PalioType {
 					Spaces.anything);
 			nullSet.addObject(null);
 			fullSet = new CompoundSetModel<Object>(false,
-					new ObjectSetModel[] { (ObjectSetModel) all(), nullSet });
+					new ObjectSetModel[] { all(), nullSet });
 		}
 		return fullSet;
 	}
@@ -77,7 +77,7 @@ public class TaskGroups extends PalioType {
 	private ObjectListModel<OmeaObjectId> groupList() {
 		if (groupList == null) {
 			groupList = Lists.set(
-					(ObjectSetModel) all(),
+					all(),
 					attribute("name"), Comparators.default_ascending);
 		}
 		return groupList;
@@ -141,7 +141,7 @@ public class TaskGroups extends PalioType {
 		header.setHorizontalAlignment(JLabel.CENTER);
 		
 		JPanel top = Swing.borderHorizontal(
-			2, null, header, Swing.toolBar(false, new Object[] { ActionBuilder.defaultRefreshAction((ObjectSetModel) all()) })
+			2, null, header, Swing.toolBar(false, new Object[] { ActionBuilder.defaultRefreshAction(all()) })
 		);
 		top.setPreferredSize(new Dimension(26, 26));
 

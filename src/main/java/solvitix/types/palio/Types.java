@@ -13,7 +13,6 @@ import solvitix.gui.GenericComponents;
 import solvitix.gui.MenuFactory;
 import solvitix.gui.actions.CreateOmeaByFormAction;
 import solvitix.gui.actions.EditOmeaByFormAction;
-import solvitix.project.Session;
 import solvitix.types.palio.extra.CodePriorityManager;
 import solvitix.util.DefaultActionLocale;
 import solvitix.util.Language;
@@ -67,7 +66,6 @@ import torn.omea.gui.models.lists.ObjectListModel;
 import torn.omea.gui.models.lists.SetBasedListModel;
 import torn.omea.gui.models.presentation.DefaultPresentation;
 import torn.omea.gui.models.sets.AccessedSetModel2;
-import torn.omea.gui.models.sets.ObjectSetModel;
 import torn.omea.gui.models.sets.SimpleSetModel;
 import torn.omea.gui.models.trees.ObjectTreeModel;
 import torn.omea.gui.models.trees.SetBasedTreeModel;
@@ -191,7 +189,7 @@ public class Types extends PalioType {
 
          ObjectContentModel<OmeaObjectId> content = cachedContentForTree();
          treeModel = new SetBasedTreeModel(
-            (ObjectSetModel) items,
+            items,
             content.extractSlot("parent"),
             content.extractSlot("title"),
             Comparators.comparable
@@ -207,7 +205,7 @@ public class Types extends PalioType {
          OmeaObjectSetModel items = all();
          ObjectContentModel<OmeaObjectId> content = cachedContentForList();
          listModel = new SetBasedListModel(
-            (ObjectSetModel) items,
+            items,
             content.extractSlot("title"),
             Comparators.default_ascending
          );
@@ -243,10 +241,10 @@ public class Types extends PalioType {
             allTransfers
          ),
          tree,
-         (ObjectSetModel) items
+         items
       );
       Messages.showTransferErrors(selector.getPane(), allTransfers);
-      selector.setPopupHandler(GenericComponents.createShowElementHistoryPopupHandler((Session)(environment().getSession()), selector));
+      selector.setPopupHandler(GenericComponents.createShowElementHistoryPopupHandler(environment().getSession(), selector));
 
       DefaultActionLocale locale = new DefaultActionLocale("types");
       Factory formFactory = Dynamic.factory(new MethodInvocation(this, "createTypeForm"));
@@ -255,7 +253,7 @@ public class Types extends PalioType {
       Action editAction = ActionBuilder.action_edit_form(selector, "types", environment(), formFactory, locale);
 
       Object[] topActions = new Object[]{createAction, deleteAction, editAction};
-      Object[] generalActions = new Object[]{ActionBuilder.defaultRefreshAction((ObjectSetModel) items)};
+      Object[] generalActions = new Object[]{ActionBuilder.defaultRefreshAction(items)};
       return MenuFactory.appendSmallTopMenu(selector, Language.getText("types.title"), topActions, generalActions);
    }
 
@@ -386,15 +384,15 @@ public class Types extends PalioType {
       );
 
       content.add("icon",
-         (ObjectFunctionModel) new ChoiceFunction(
-            (ObjectFunctionModel) new AffinityFeature((ObjectSetModel) accessedTypes),
+         new ChoiceFunction(
+            new AffinityFeature(accessedTypes),
             PalioEnvironment.icon_folder_teal,
             PalioEnvironment.icon_folder
          )
       );
 
       ObjectTreeModel tree = new SetBasedTreeModel(
-         (ObjectSetModel) items,
+         items,
          content.extractSlot("parent"),
          content.extractSlot("title"),
          Comparators.comparable
@@ -419,7 +417,7 @@ public class Types extends PalioType {
             allTransfers
          ),
          tree,
-         (ObjectSetModel) items
+         items
       );
       Messages.showTransferErrors(typeSelector.getPane(), allTransfers);
 
@@ -555,7 +553,7 @@ public class Types extends PalioType {
          typeSelector,
          Language.getText("designer-users-types.title"),
          new Object[]{action_create, action_delete},
-         new Object[]{ActionBuilder.defaultRefreshAction((ObjectSetModel) items)}
+         new Object[]{ActionBuilder.defaultRefreshAction(items)}
       );
    }
 }

@@ -14,7 +14,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JViewport;
 
-import solvitix.project.Session;
 import solvitix.util.DefaultActionLocale;
 import solvitix.util.DesignerLogger;
 import solvitix.util.DownloadFileAction;
@@ -59,7 +58,6 @@ import torn.omea.gui.models.Spaces;
 import torn.omea.gui.models.lists.ObjectListModel;
 import torn.omea.gui.models.lists.SetBasedListModel;
 import torn.omea.gui.models.presentation.DefaultPresentation;
-import torn.omea.gui.models.sets.ObjectSetModel;
 import torn.omea.gui.models.sets.SimpleSetModel;
 import torn.omea.gui.selectors.SelectedObjectListener;
 import torn.omea.gui.selectors.Selector;
@@ -148,7 +146,7 @@ public class VersionFiles extends VersionerType {
 	private Selector createFilteredListSelector(final Selector versionSelector) {
 		OmeaObjectSetModel set = createFilteredModel(versionSelector);
 		ObjectContentModel<OmeaObjectId> content = createContent(set);
-		ObjectListModel items = new SetBasedListModel((ObjectSetModel) set, content.extractSlot("diff-version"), Comparators.default_ascending);
+		ObjectListModel items = new SetBasedListModel(set, content.extractSlot("diff-version"), Comparators.default_ascending);
 		ColumnsConfiguration columns = new ColumnsConfiguration(new ColumnsConfiguration.Column[] {
 			new ColumnsConfiguration.Column("create-date", CommonsLanguage.getText("generics.creation-date"), -1, 160, -1),
 			new ColumnsConfiguration.Column("diff-version", Language.getText("files.version-title"))
@@ -160,12 +158,12 @@ public class VersionFiles extends VersionerType {
 		JLabel header = new JLabel(lang("title"));
 		header.setHorizontalAlignment(JLabel.CENTER);
 		Object listActions[] = new Object[] {
-			ActionBuilder.defaultRefreshAction((ObjectSetModel) set)
+			ActionBuilder.defaultRefreshAction(set)
 		};
 		JPanel top = Swing.borderHorizontal(2, null, header, Swing.toolBar(false, listActions));
 		top.setPreferredSize(new java.awt.Dimension(26, 26));
 		TableSelector selector = new TableSelector(jTable,
-			Swing.borderVertical(2, top, new ObjectTransferBorder(new JScrollPane(jTable), allTransfers), null), items, (ObjectSetModel) set
+			Swing.borderVertical(2, top, new ObjectTransferBorder(new JScrollPane(jTable), allTransfers), null), items, set
 		);
 		Messages.showTransferErrors(selector.getPane(), allTransfers);
 		selector.setAutoSelectionEnabled(false);
@@ -178,11 +176,11 @@ public class VersionFiles extends VersionerType {
 		);
 		ActionBuilder.enableWhenItemSelected(selector, action_execute);
 		
-		Action action_save = new DownloadFileAction(selector, "files", (Session)environment().getSession(), "palio.versioner-files") {
+		Action action_save = new DownloadFileAction(selector, "files", environment().getSession(), "palio.versioner-files") {
 			/** The default file name: instance name, version name and the .zip extension. */
 			@Override protected String getDefaultName(OmeaObjectId id) {
 				StringBuilder builder = new StringBuilder(32);
-				builder.append(((Session)environment().getSession()).getSource().getInstance());
+				builder.append(environment().getSession().getSource().getInstance());
 				try {
 					OmeaObject object = environment().context().get(id);
 					object = environment().context().get(object.getReference("version"));
@@ -232,7 +230,7 @@ public class VersionFiles extends VersionerType {
 						return;
 					}
 					try {
-						((Session)environment().getSession()).startVersionFileCreation((Long) ((SimplePool.Id) version).getKey(), null, null);
+						environment().getSession().startVersionFileCreation((Long) ((SimplePool.Id) version).getKey(), null, null);
 					} catch (OmeaException ex) {
 						Messages.showErrorMessage(null, ex);
 					}
@@ -344,9 +342,9 @@ public class VersionFiles extends VersionerType {
 					Long versionFile = (Long) ((SimplePool.Id) selected).getKey();
 					try {
 						if (environment.isReadonly()) {
-							((Session)environment.getSession()).executeSourceVersionFile(versionFile, optionArray);
+							environment.getSession().executeSourceVersionFile(versionFile, optionArray);
 						} else {
-							((Session)environment.getSession()).executeVersionFile(versionFile, optionArray);
+							environment.getSession().executeVersionFile(versionFile, optionArray);
 						}
 					} catch (OmeaException e) {
 						DesignerLogger.getLogger("solvitix.services.versioner").log(

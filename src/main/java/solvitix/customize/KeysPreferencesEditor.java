@@ -45,20 +45,20 @@ abstract class KeysPreferencesEditor extends PreferencesNodeEditor {
     }
 
     public void load(Preferences node) {
-        for (Map.Entry<String, Object> key : defaults.entrySet()) {
-            Preferences n = node(node, key.getKey());
-            Object d = key.getValue();
-            String k = name(key.getKey());
-            form.setField(key.getKey(), d instanceof Boolean ? (Object) n.getBoolean(k, (Boolean) d)
+        for (Map.Entry<String, Object> entry : defaults.entrySet()) {
+            Preferences n = node(node, entry.getKey());
+            Object d = entry.getValue();
+            String k = name(entry.getKey());
+            form.setField(entry.getKey(), d instanceof Boolean ? (Object) n.getBoolean(k, (Boolean) d)
                     : d instanceof Integer ? (Object) n.getInt(k, (Integer) d) : n.getString(k, (String) d));
         }
     }
 
     public void store(Preferences node) {
-        for (Map.Entry<String, Object> key : defaults.entrySet()) {
-            Preferences n = node(node, key.getKey());
-            Object value = form.getField(key.getKey());
-            String k = name(key.getKey());
+        for (Map.Entry<String, Object> entry : defaults.entrySet()) {
+            Preferences n = node(node, entry.getKey());
+            Object value = form.getField(entry.getKey());
+            String k = name(entry.getKey());
             if (value instanceof Boolean)
                 n.putBoolean(k, (Boolean) value);
             else if (value instanceof Integer)

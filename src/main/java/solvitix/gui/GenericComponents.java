@@ -120,7 +120,7 @@ public class GenericComponents {
 			}
 			
 			@Override
-			public void adjustDetailSelector(CascadeSelector selectorr, final Object newMasterItem) {
+			public void adjustDetailSelector(CascadeSelector selector, final Object newMasterItem) {
 				lastMasterItem = newMasterItem;
 				updateDetailView(newMasterItem);
 			}

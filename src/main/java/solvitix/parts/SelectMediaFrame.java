@@ -512,7 +512,7 @@ public class SelectMediaFrame extends SelectionFrame
       (String) image.getAttribute("fileName"),
       new FileOperation.SaveFileOperation()
       {
-        public Object perform(OutputStream stream, File fileName) 
+        public Object perform(OutputStream stream, File file) 
           throws IOException
         {
           try
@@ -576,11 +576,11 @@ public class SelectMediaFrame extends SelectionFrame
     catch (OmeaException ex) { return null; }
   }
  
-  private void showImage(OmeaObjectId obj)
+  private void showImage(OmeaObjectId id)
   {
     if (instantImageUpdate)
     {
-      Image image = getImageFor(obj);
+      Image image = getImageFor(id);
       imageViewer.setImage(image);
       imageNeedsUpdate = false;
     }

@@ -115,8 +115,8 @@ public class Utils {
     }
 
     // the divider goes to the ratio once the pane has its size
-    private static JSplitPane createSplit(int orientation, Component a, Component b, final float ratio) {
-        final JSplitPane split = new JSplitPane(orientation, true, a, b);
+    private static JSplitPane createSplit(int orientation, Component first, Component second, final float ratio) {
+        final JSplitPane split = new JSplitPane(orientation, true, first, second);
         split.setResizeWeight(ratio);
         split.addComponentListener(new ComponentAdapter() {
             public void componentResized(ComponentEvent e) {

@@ -81,14 +81,14 @@ public class FunctionInfo implements Comparable
 		if (html) buf.append("</strong>");
 		buf.append('(');
 		boolean next = false;
-		for (String parameterName : getParameterNames())
+		for (String parameterType : getParameterNames())
 		{
 			if (next)
 				buf.append(", ");
 			else
 				next = true;
 			if (castParameters) buf.append('(');
-			buf.append(javaClassToPalio(parameterName));
+			buf.append(javaClassToPalio(parameterType));
 			if (castParameters) buf.append(')');
 		}
 		buf.append(')');

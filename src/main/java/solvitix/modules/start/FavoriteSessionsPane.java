@@ -35,9 +35,9 @@ public class FavoriteSessionsPane {
 
     static {
         for (String line : prefs.get("favorites", "").split("\n")) {
-            String[] f = line.split("\\|", -1);
-            if (f.length == 4)
-                favorites.addElement(new DefaultSessionSource(f[0], null, f[1], Integer.parseInt(f[2]), f[3]));
+            String[] fields = line.split("\\|", -1);
+            if (fields.length == 4)
+                favorites.addElement(new DefaultSessionSource(fields[0], null, fields[1], Integer.parseInt(fields[2]), fields[3]));
         }
     }
 
@@ -80,8 +80,8 @@ public class FavoriteSessionsPane {
     }
 
     public static void addToFavorites(Session session) {
-        SessionSource s = session.getSource();
-        SessionSource favorite = new DefaultSessionSource(s.getDefaultLogin(), null, s.getHost(), s.getPort(), s.getInstance());
+        SessionSource source = session.getSource();
+        SessionSource favorite = new DefaultSessionSource(source.getDefaultLogin(), null, source.getHost(), source.getPort(), source.getInstance());
         for (int i = 0; i < favorites.size(); i++)
             if (favorites.get(i).getName().equals(favorite.getName()))
                 return;
@@ -92,9 +92,9 @@ public class FavoriteSessionsPane {
     private static void store() {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < favorites.size(); i++) {
-            SessionSource f = favorites.get(i);
-            text.append(f.getDefaultLogin()).append('|').append(f.getHost()).append('|').append(f.getPort())
-                .append('|').append(f.getInstance()).append('\n');
+            SessionSource favorite = favorites.get(i);
+            text.append(favorite.getDefaultLogin()).append('|').append(favorite.getHost()).append('|').append(favorite.getPort())
+                .append('|').append(favorite.getInstance()).append('\n');
         }
         prefs.put("favorites", text.toString());
     }

@@ -40,7 +40,7 @@ public class ObjectExporter {
         if (object == null)
             return;
         FileOperation.performFileOperation(uiContext, new FileOperation.SaveFileOperation() {
-            public Object perform(OutputStream stream, File fileName) throws IOException {
+            public Object perform(OutputStream stream, File file) throws IOException {
                 try {
                     ExportUtils.exportRecords(objectProducer(dataContext, Collections.singletonList(object)), stream);
                 } catch (OmeaException ex) {
@@ -55,7 +55,7 @@ public class ObjectExporter {
         if (objects.isEmpty())
             return;
         FileOperation.performFileOperation(uiContext, new FileOperation.SaveFileOperation() {
-            public Object perform(OutputStream stream, File fileName) throws IOException {
+            public Object perform(OutputStream stream, File file) throws IOException {
                 try {
                     ExportUtils.exportRecords(objectProducer(dataContext, objects), stream);
                 } catch (OmeaException ex) {

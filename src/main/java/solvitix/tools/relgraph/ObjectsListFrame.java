@@ -40,11 +40,11 @@ public class ObjectsListFrame extends CommonFrame {
     public ObjectsListFrame(OmeaContext context, String title) {
         super(title);
         objects = new StaticOmeaSetModel(context, "objects");
-        OmeaToFunctionBridge functionModelTo = new OmeaToFunctionBridge((ObjectSetModel) objects, context, OmeaFunctions.key(PalioMetaData.objects()));
+        OmeaToFunctionBridge functionModel = new OmeaToFunctionBridge((ObjectSetModel) objects, context, OmeaFunctions.key(PalioMetaData.objects()));
         objectsList = new CommonList(
                 SwingModels.createList(
-                        new SetBasedListModel((ObjectSetModel) objects, (ObjectFunctionModel) functionModelTo, Comparators.comparable),
-                        functionModelTo
+                        new SetBasedListModel(objects, functionModel, Comparators.comparable),
+                        functionModel
                 )
         );
         setupFrame();

@@ -308,14 +308,14 @@ public class ObjectsFinder extends CommonFrame {
                         QueryResult result = env.context().select(Queries.refAccessOneOf(PalioMetaData.types(), "parent", typesToCheck));
                         if (!result.hasNext())
                             break;
-                        OmeaObjectId x = result.next().getId();
+                        OmeaObjectId subtype = result.next().getId();
                         typesToCheck.clear();
-                        typesToCheck.add(x);
-                        typesToQuery.add(x);
+                        typesToCheck.add(subtype);
+                        typesToQuery.add(subtype);
                         while (result.hasNext()) {
-                            x = result.next().getId();
-                            typesToCheck.add(x);
-                            typesToQuery.add(x);
+                            subtype = result.next().getId();
+                            typesToCheck.add(subtype);
+                            typesToQuery.add(subtype);
                         }
                     }
                     pathQuery = Queries.refAccessOneOf(PalioMetaData.objects(),

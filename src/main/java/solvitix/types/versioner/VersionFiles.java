@@ -198,19 +198,19 @@ public class VersionFiles extends VersionerType {
 		if (!environment().isReadonly()) {
 			Action	action_delete = ActionBuilder.action_delete(selector, new Function(1) {
 				@Override
-				public Object invoke(Object arg0) {
+				public Object invoke(Object selection) {
 					try {
 						OmeaObjectId id = null;
-						if (arg0 instanceof OmeaObjectId) {
-							id = (OmeaObjectId) arg0;
-						} else if (arg0 instanceof Collection) {
-							Iterator i = ((Collection) arg0).iterator();
+						if (selection instanceof OmeaObjectId) {
+							id = (OmeaObjectId) selection;
+						} else if (selection instanceof Collection) {
+							Iterator i = ((Collection) selection).iterator();
 							if (i.hasNext()) {
 								id = (OmeaObjectId) i.next();
 							}
 						}
 						if (id != null) {
-							((Session)environment().getSession()).dropVersionFile((Long) ((SimplePool.Id) id).getKey());
+							environment().getSession().dropVersionFile((Long) ((SimplePool.Id) id).getKey());
 						}
 					} catch (OmeaException ex) {
 						Messages.showErrorMessage(null, ex);

@@ -2,6 +2,7 @@ package solvitix.gui;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.util.Collection;
 import java.util.Collections;
@@ -1067,7 +1068,7 @@ public class Navigator
     pagePresentation.setColor(pageHighlight);
   }
 
-  static private final Integer HIGHLIGHT_STYLE = 1;
+  static private final Integer HIGHLIGHT_STYLE = Font.BOLD;
 
   public void setModificationInfo(final ObjectEditContext context) {
     class ObjectModification extends DynamicFunction<OmeaObjectId, Integer>

@@ -12,6 +12,7 @@ import java.util.HashMap;
 
 import javax.swing.Action;
 import javax.swing.Box;
+import javax.swing.BoxLayout;
 import javax.swing.Icon;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
@@ -95,7 +96,7 @@ public class SelectFunctionFrame extends SelectionFrame implements SwingConstant
                 return this;
             }
         });
-        final Component treePane = GUIUtils.createBox(1, 0, new Component[] {
+        final Component treePane = GUIUtils.createBox(BoxLayout.Y_AXIS, 0, new Component[] {
             GUIUtils.centerHorizontally(new JLabel(Language.getText("functions.title"))),
             Box.createVerticalStrut(2),
             new JScrollPane(functionTree)

@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JCheckBox;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
@@ -194,7 +195,7 @@ public class ObjectEditingTest {
         edt(() -> {
             all(clone, JEditorPane.class).get(0).replaceSelection("G");
             for (AbstractButton b : all(clone, AbstractButton.class))
-                if (b.getAction() != null && Language.getText("editor.save").equals(b.getAction().getValue("Name")))
+                if (b.getAction() != null && Language.getText("editor.save").equals(b.getAction().getValue(Action.NAME)))
                     b.doClick();
             return null;
         });

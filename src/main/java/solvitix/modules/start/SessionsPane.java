@@ -6,6 +6,8 @@ import java.awt.GridLayout;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -84,7 +86,7 @@ public class SessionsPane {
 				new Property("Name", Language.getText("sessions.title")),
 				new Property("ShortDescription", Language.getText("sessions.description")),
 				new Property("SmallIcon", ResourceManager.getIcon("small/unplug.gif")),
-				new Property("AcceleratorKey", KeyStroke.getKeyStroke(57, 512))
+				new Property("AcceleratorKey", KeyStroke.getKeyStroke(KeyEvent.VK_9, InputEvent.ALT_DOWN_MASK))
 				);
 		}
 

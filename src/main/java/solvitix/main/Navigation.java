@@ -64,8 +64,7 @@ public class Navigation {
     public static void hyperlink(final StandardForm form, final Session session, final String moduleName, final Object fieldId) {
         form.createLabelAsHyperlink(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                Object argument = form.getField(fieldId);
-                showItem(session, moduleName, argument);
+                showItem(session, moduleName, form.getField(fieldId));
             }
         });
     }

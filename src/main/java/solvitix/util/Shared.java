@@ -121,7 +121,7 @@ public class Shared{
 
     
     public static WindowPopupProxy getSelectionFramePopupProxy(final OmeaEnvironment context, final Object id, final Component parent, final SelectionDelegate selectionDelegate) {
-        WindowPopupProxy proxy = WindowPopupManager.poolWindows(getPoolName(context, id), new WindowPopupHandler() {
+        return WindowPopupManager.poolWindows(getPoolName(context, id), new WindowPopupHandler() {
             public void prepareWindow(Window _selectionFrame) {
                 SelectionFrame selectionFrame = (SelectionFrame) _selectionFrame;
 

@@ -339,7 +339,7 @@ public class ObjectEditingTest {
         }
     }
 
-    // J34: ticking and unticking "Show short code" re-titles the open tabs at once
+    // ticking and unticking "Show short code" re-titles the open tabs at once
     @Test
     public void theOpenTabsFollowTheShortCodeSetting() throws Exception {
         show(manager, 3);

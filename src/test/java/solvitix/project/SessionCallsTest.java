@@ -39,7 +39,7 @@ public class SessionCallsTest {
         closeAll();
     }
 
-    // J6: Your account shows the server's user; Change password makes the new one the one that logs on
+    // Your account shows the server's user; Change password makes the new one the one that logs on
     @Test
     public void aDesignerChangesHisPassword() throws Exception {
         Session session = logOn(server, "anna", "anna");
@@ -64,7 +64,7 @@ public class SessionCallsTest {
         assertTrue(logOn(server, "anna", "secret").isConnected());
     }
 
-    // J7: reloading reconnects the data and restarts the notification readers
+    // reloading reconnects the data and restarts the notification readers
     @Test
     public void reloadReconnectsTheData() throws Exception {
         Session session = logOn(server, "anna", "anna");
@@ -88,7 +88,7 @@ public class SessionCallsTest {
         assertEquals("Portal", session.palio().context().get(PalioMetaData.types().getObjectId(1L)).getAttribute("name"));
     }
 
-    // J7: the results that the server sends later are logged: executor, version file made, portal file executed
+    // the results that the server sends later are logged: executor, version file made, portal file executed
     @Test
     public void serverNotificationsAreLogged() throws Exception {
         Session session = logOn(server, "anna", "anna");
@@ -106,7 +106,7 @@ public class SessionCallsTest {
         assertEquals(Level.INFO, portal.waitFor(Language.getText("portal-files.execute-completed")).getLevel());
     }
 
-    // J8: execution result, compilation log, module catalogue and default page, as the server's data give them
+    // execution result, compilation log, module catalogue and default page, as the server's data give them
     @Test
     public void theServerAnswersTheSessionsCalls() throws Exception {
         Session session = logOn(server, "anna", "anna");
@@ -123,7 +123,7 @@ public class SessionCallsTest {
         waitFor(() -> Long.valueOf(2).equals(session.getDefaultPageId()));
     }
 
-    // J8: the administrator creates a designer user, kept in the server's data
+    // the administrator creates a designer user, kept in the server's data
     @Test
     public void theAdministratorCreatesADesignerUser() throws Exception {
         Session admin = logOn(server, "admin", "admin");

@@ -48,7 +48,7 @@ public class ServerInstancesPaneTest {
         closeAll();
     }
 
-    // J1 and J2: the Add server form (default port, host checks), the saved list, the server's version and instances, delete
+    // the Add server form (default port, host checks), the saved list, the server's version and instances, delete
     @Test
     public void aServerIsAddedBrowsedAndDeleted() throws Exception {
         SwingUtilities.invokeAndWait(() -> {

@@ -56,7 +56,7 @@ public class SessionsPaneTest {
         closeAll();
     }
 
-    // J4: Alt+9 opens the Sessions list; a row is activated, disconnected (confirmed) and opened again; a lost
+    // Alt+9 opens the Sessions list; a row is activated, disconnected (confirmed) and opened again; a lost
     // connection shows the 'caution' state and can still be disconnected
     @Test
     public void theSessionsWindowDisconnectsReconnectsAndShowsALostConnection() throws Exception {
@@ -92,7 +92,7 @@ public class SessionsPaneTest {
         waitFor(() -> !anna.isConnected());
     }
 
-    // J5: the session's "Add to favorites", then Connect on the Favourites tab asks for the password only
+    // the session's "Add to favorites", then Connect on the Favourites tab asks for the password only
     @Test
     public void aFavouriteSessionConnectsAgain() throws Exception {
         Session anna = logOn(server, "anna", "anna");

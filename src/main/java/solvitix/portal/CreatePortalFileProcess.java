@@ -190,7 +190,7 @@ public class CreatePortalFileProcess extends MonitoredBackgroundProcess3 impleme
     {
       String pool = entry.getKey().getId();
 
-      // Aby ustawiæ odpowiednio szybkoœæ progress meter, ale jakaœ przybli¿ona miara.
+      // Aby ustawić odpowiednio szybkość progress meter, ale jakaś przybliżona miara.
       if (pool.equals("objects") || pool.equals("media"))
       {
         max += entry.getValue().size() * 5;

@@ -165,7 +165,7 @@ public class Session extends CommonsSession
   }
 
   /**
-   * Tworzy sesjê.
+   * Tworzy sesję.
    */
   public Session(SessionSource source)
   {
@@ -177,7 +177,7 @@ public class Session extends CommonsSession
   }
 
   /**
-   * Zwraca <code>true</code>, jeœli to jest PaliSession.
+   * Zwraca <code>true</code>, jeśli to jest PaliSession.
    */
   public boolean isJPalio()
   {
@@ -185,7 +185,7 @@ public class Session extends CommonsSession
   }
 
   /**
-   * Zwraca po³¹czenie.
+   * Zwraca połączenie.
    */
   public synchronized DesignerClient getConnection() throws OmeaException
   {
@@ -212,7 +212,7 @@ public class Session extends CommonsSession
   }
 
   /**
-   * Zwraca <code>true</code>, jeœli to jest administrator.
+   * Zwraca <code>true</code>, jeśli to jest administrator.
    */
   public boolean isAdminUser()
   {
@@ -220,7 +220,7 @@ public class Session extends CommonsSession
   }
 
   /**
-   * Zwraca nazwê u¿ytkownika.
+   * Zwraca nazwę użytkownika.
    */
   public String getUserName()
   {
@@ -273,7 +273,7 @@ public class Session extends CommonsSession
   }
 
   /**
-   * Zwraca <code>true</code>, jeœli po³¹czenie jest aktywne.
+   * Zwraca <code>true</code>, jeśli połączenie jest aktywne.
    */
   public boolean isConnected()
   {
@@ -281,7 +281,7 @@ public class Session extends CommonsSession
   }
 
   /**
-   * Zwraca b³¹d logowania.
+   * Zwraca błąd logowania.
    */
   public Exception getConnectionError()
   {
@@ -289,7 +289,7 @@ public class Session extends CommonsSession
   }
 
   /**
-   * Od¶wie¿a ca³y model danych.
+   * Odświeża cały model danych.
    */
   public void refreshData()
   {
@@ -382,7 +382,7 @@ public class Session extends CommonsSession
       }
 
       /**
-       * Tworzy monitor œledzenia procesu logowania.
+       * Tworzy monitor śledzenia procesu logowania.
        *
        * <p>W trybie "multiple-sites" okno oczekiwania jest podpinane pod ramke sesji.</p>
        */
@@ -501,7 +501,7 @@ public class Session extends CommonsSession
         throw new OmeaException(Language.getText("designer-versions.tooOldClient", currentDesigner, requiredDesigner));
       }
 
-      // Sprawdza wymagan¹ wersjê bazy danyhc.
+      // Sprawdza wymaganą wersję bazy danyhc.
 
       String requiredDatabase = versions.get("REQUIRED_DATABASE");
       String currentDatabase = versions.get("DATABASE");

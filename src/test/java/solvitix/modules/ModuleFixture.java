@@ -91,9 +91,10 @@ public class ModuleFixture {
         });
     }
 
-    // clicks the button of the action now, or later when it shows a modal dialog
+    // clicks the button of the action, once it is enabled, now or later when it shows a modal dialog
     public static void perform(Container container, String name, boolean later) throws Exception {
         AbstractButton button = button(container, name);
+        waitFor(() -> edt(button::isEnabled));
         if (later)
             SwingUtilities.invokeLater(button::doClick);
         else

@@ -70,10 +70,8 @@ public class ProjectManagerTest {
         patch(3);
         perform(pane, Language.getText("patches.close"), false);
         waitFor(() -> row("patches", 3L).getAttribute("endDate") != null);
-        waitFor(() -> button(pane, Language.getText("patches.open")).isEnabled());
         perform(pane, Language.getText("patches.open"), false);
         waitFor(() -> row("patches", 3L).getAttribute("endDate") == null);
-        waitFor(() -> button(pane, Language.getText("patches.set-active")).isEnabled());
         perform(pane, Language.getText("patches.set-active"), false);
         assertEquals(3L, activePatch());
         perform(pane, Language.getText("patches.set-inactive"), false);
